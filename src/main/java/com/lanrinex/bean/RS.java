@@ -207,9 +207,9 @@ public class RS implements Serializable {
                 "\"cun_amp_max\":" + cun_amp_max + ", \"cun_emerge_force\":" + cun_emerge_force + ", \"cun_width\":" + cun_width + ", \"cun_a_w_ratio\":" + cun_a_w_ratio + ", \"cun_vital_pres\":" + cun_vital_pres + ", " +
                 "\"guan_amp_max\":" + guan_amp_max + ", \"guan_emerge_force\":" + guan_emerge_force + ", \"guan_width\":" + guan_width + ", \"guan_a_w_ratio\":" + guan_a_w_ratio + ", \"guan_vital_pres\":" + guan_vital_pres + ", " +
                 "\"chi_amp_max\":" + chi_amp_max + ", \"chi_emerge_force\":" + chi_emerge_force + ", \"chi_width\":" + chi_width + ", \"chi_a_w_ratio\":" + chi_a_w_ratio + ", \"chi_vital_pres\":" + chi_vital_pres + ", " +
-                "\"cun_desc\":" + "\"" + cun_desc + "\", \"guan_desc\":" + "\"" + guan_desc + "\", \"chi_desc\":" + "\"" + chi_desc + "\", \"shuchi_desc\":" + "\"" + shuchi_desc + "\", \"shu\":" + "\"" + Arrays.toString(shu) + ", " +
-                "\"chi\":" + "\"" + Arrays.toString(chi) + ", \"hua\":" + "\"" + Arrays.toString(hua) + ", \"xi\":" + "\"" + Arrays.toString(xi) + ", \"xian\":" + "\"" + Arrays.toString(xian) + ", " +
-                "\"ruan\":" + "\"" + Arrays.toString(ruan) + ", \"fu\":" + "\"" + Arrays.toString(fu) + ", \"chen\":" + "\"" + Arrays.toString(chen) + ", \"shi\":" + "\"" + Arrays.toString(shi) + ", \"kong\":" + "\"" + Arrays.toString(kong) + ", " +
+                "\"cun_desc\":" + "\"" + cun_desc + "\", \"guan_desc\":" + "\"" + guan_desc + "\", \"chi_desc\":" + "\"" + chi_desc + "\", \"shuchi_desc\":" + "\"" + shuchi_desc + "\", \"shu\":" + Arrays.toString(shu) + ", " +
+                "\"chi\":" + Arrays.toString(chi) + ", \"hua\":" + Arrays.toString(hua) + ", \"xi\":" + Arrays.toString(xi) + ", \"xian\":" + Arrays.toString(xian) + ", " +
+                "\"ruan\":" + Arrays.toString(ruan) + ", \"fu\":" + Arrays.toString(fu) + ", \"chen\":" + Arrays.toString(chen) + ", \"shi\":" + Arrays.toString(shi) + ", \"kong\":" + Arrays.toString(kong) + ", " +
                 "\"score\":" + score + ", \"cal_qiblood\":" + cal_qiblood + ", \"channel_id\":" + channel_id + ", \"cun_solid\":" + cun_solid + ", \"guan_solid\":" + guan_solid + ", \"chi_solid\":" + chi_solid + ", " +
                 "\"timezone\":" + "\"" + timezone + "\", \"time\":" + "\"" + time + "\", \"heatmap_data_raw_url\":" + "\"" + heatmap_data_raw_url + "\", \"mai_sum\":" + "\"" + mai_sum + "\", \"reportData\":" + "\"" + reportData + "\"}";
     }

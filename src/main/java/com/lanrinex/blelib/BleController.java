@@ -1,6 +1,6 @@
 package com.lanrinex.blelib;
 
-import app.csv.CsvWriter;
+import com.opencsv.CSVWriter;
 import app.bean.Measurement;
 import app.callback.AuthAwareCallback;
 import app.callback.HttpUtil;
@@ -933,24 +933,24 @@ public class BleController {
                 int value = ByteUtils.bytesToShort(valueBytes);
                 datas.add(value);
             }
-            rcResult.cun1 = datas.get(0);
-            rcResult.cun2 = datas.get(1);
-            rcResult.cun3 = datas.get(2);
-            rcResult.cun4 = datas.get(3);
-            rcResult.cun5 = datas.get(4);
-            rcResult.cun6 = datas.get(5);
-            rcResult.guan1 = datas.get(6);
-            rcResult.guan2 = datas.get(7);
-            rcResult.guan3 = datas.get(8);
-            rcResult.guan4 = datas.get(9);
-            rcResult.guan5 = datas.get(10);
-            rcResult.guan6 = datas.get(11);
-            rcResult.chi1 = datas.get(12);
-            rcResult.chi2 = datas.get(13);
-            rcResult.chi3 = datas.get(14);
-            rcResult.chi4 = datas.get(15);
-            rcResult.chi5 = datas.get(16);
-            rcResult.chi6 = datas.get(17);
+            rcResult.cunAmpMax = datas.get(0);
+            rcResult.cunEmergeForce = datas.get(1);
+            rcResult.cunWidth = datas.get(2);
+            rcResult.cunAwRatio = datas.get(3);
+            rcResult.cunVitalPres = datas.get(4);
+            rcResult.cunSolid = datas.get(5);
+            rcResult.guanAmpMax = datas.get(6);
+            rcResult.guanEmergeForce = datas.get(7);
+            rcResult.guanWidth = datas.get(8);
+            rcResult.guanAwRatio = datas.get(9);
+            rcResult.guanVitalPres = datas.get(10);
+            rcResult.guanSolid = datas.get(11);
+            rcResult.chiAmpMax = datas.get(12);
+            rcResult.chiEmergeForce = datas.get(13);
+            rcResult.chiWidth = datas.get(14);
+            rcResult.chiAwRatio = datas.get(15);
+            rcResult.chiVitalPres = datas.get(16);
+            rcResult.chiSolid = datas.get(17);
 
         } else {
             for (int i = 0; i < 15; i++) {
@@ -958,21 +958,21 @@ public class BleController {
                 int value = ByteUtils.bytesToShort(valueBytes);
                 datas.add(value);
             }
-            rcResult.cun1 = datas.get(0);
-            rcResult.cun2 = datas.get(1);
-            rcResult.cun3 = datas.get(2);
-            rcResult.cun4 = datas.get(3);
-            rcResult.cun5 = datas.get(4);
-            rcResult.guan1 = datas.get(5);
-            rcResult.guan2 = datas.get(6);
-            rcResult.guan3 = datas.get(7);
-            rcResult.guan4 = datas.get(8);
-            rcResult.guan5 = datas.get(9);
-            rcResult.chi1 = datas.get(10);
-            rcResult.chi2 = datas.get(11);
-            rcResult.chi3 = datas.get(12);
-            rcResult.chi4 = datas.get(13);
-            rcResult.chi5 = datas.get(14);
+            rcResult.cunAmpMax = datas.get(0);
+            rcResult.cunEmergeForce = datas.get(1);
+            rcResult.cunWidth = datas.get(2);
+            rcResult.cunAwRatio = datas.get(3);
+            rcResult.cunVitalPres = datas.get(4);
+            rcResult.guanAmpMax = datas.get(5);
+            rcResult.guanEmergeForce = datas.get(6);
+            rcResult.guanWidth = datas.get(7);
+            rcResult.guanAwRatio = datas.get(8);
+            rcResult.guanVitalPres = datas.get(9);
+            rcResult.chiAmpMax = datas.get(10);
+            rcResult.chiEmergeForce = datas.get(11);
+            rcResult.chiWidth = datas.get(12);
+            rcResult.chiAwRatio = datas.get(13);
+            rcResult.chiVitalPres = datas.get(14);
         }
 
 
@@ -1172,7 +1172,7 @@ public class BleController {
         }
         String filePath = dir.getAbsolutePath() + File.separator + csvName;
         try {
-            CsvWriter writer = new CsvWriter(new FileWriter(filePath));
+            CSVWriter writer = new CSVWriter(new FileWriter(filePath));
             writer.writeAll(csvRows);
             writer.close();
             csvRows.clear();

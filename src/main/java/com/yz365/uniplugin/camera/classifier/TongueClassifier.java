@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.yz365.uniplugin.camera.utils.FileUtils;
-import com.yz365.uniplugin.camera.utils.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.File;
 import java.io.IOException;

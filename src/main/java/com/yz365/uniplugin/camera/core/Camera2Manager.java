@@ -173,7 +173,7 @@ public class Camera2Manager {
         sensorManager.registerListener(deviceOrientationListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_STATUS_ACCURACY_HIGH);
         // The camera is reopened only when it has been released (state 0). doStartCamera sets
         // state 1 first, so a second resume does not open it twice.
-        if (mCameraPreviewState == 0) {
+        if (mCameraPreviewState == 0 && mCameraParams != null) {
             doStartCamera();
         }
     }

@@ -7,6 +7,11 @@ import com.yz365.uniplugin_core.enums.ResultCode;
  */
 public class ResultVO {
     /**
+     * 用户操作出错
+     */
+    public static final int USER_ERROR = -1;
+
+    /**
      * 错误码
      */
     private int code;

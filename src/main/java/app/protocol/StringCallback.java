@@ -1,0 +1,5 @@
+package app.protocol;
+
+public interface StringCallback {
+    void onResult(String result);
+}

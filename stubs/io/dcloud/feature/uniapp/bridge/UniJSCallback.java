@@ -1,0 +1,6 @@
+package io.dcloud.feature.uniapp.bridge;
+
+/** Stand-in for the uni-app bridge callback: the host hands one in and reads what is invoked. */
+public interface UniJSCallback {
+    void invoke(Object data);
+}

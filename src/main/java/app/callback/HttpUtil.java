@@ -105,7 +105,10 @@ public class HttpUtil {
                 }
                 InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
                 ByteArrayOutputStream text = new ByteArrayOutputStream();
-                in.transferTo(text);
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    text.write(buffer, 0, n);
+                }
                 JSONObject json = JSON.parseObject(text.toString("UTF-8"));
                 if (json.getIntValue("code") != 0) {
                     String msg = json.getString("msg");

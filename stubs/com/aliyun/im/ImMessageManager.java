@@ -12,6 +12,7 @@ import com.aliyun.im.interaction.ImSendMessageToGroupReq;
 import com.aliyun.im.interaction.ImSendMessageToGroupRsp;
 import com.aliyun.im.interaction.ImSendMessageToUserReq;
 import com.aliyun.im.interaction.ImSendMessageToUserRsp;
+import com.aliyun.im.interaction.ImUser;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -96,7 +97,10 @@ public class ImMessageManager {
     private ImMessage message(int type, String data) {
         ImMessage msg = new ImMessage();
         msg.messageId = UUID.randomUUID().toString();
-        msg.sender = engine.user;
+        // each message carries its own copy of the sending user, as one sent over the wire would
+        msg.sender = new ImUser();
+        msg.sender.userId = engine.user.userId;
+        msg.sender.userExtension = engine.user.userExtension;
         msg.type = type;
         msg.data = data;
         return msg;

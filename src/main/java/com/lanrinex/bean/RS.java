@@ -140,17 +140,19 @@ public class RS implements Serializable {
         rs.chen = pulseFeatures.chen;
         rs.shi = pulseFeatures.shi;
         rs.kong = pulseFeatures.kong;
-        // Index 0 is cun, 1 is guan and 2 is chi. kongShi is not copied from any entry, so the
-        // *_kong_shi fields keep 0.0.
+        // Index 0 is cun, 1 is guan and 2 is chi.
         rs.cun_xian_ruan = rf.cgcs.get(0).xianRuan;
         rs.cun_hua_xi = rf.cgcs.get(0).huaXi;
         rs.cun_fu_chen = rf.cgcs.get(0).fuChen;
+        rs.cun_kong_shi = rf.cgcs.get(0).kongShi;
         rs.guan_xian_ruan = rf.cgcs.get(1).xianRuan;
         rs.guan_hua_xi = rf.cgcs.get(1).huaXi;
         rs.guan_fu_chen = rf.cgcs.get(1).fuChen;
+        rs.guan_kong_shi = rf.cgcs.get(1).kongShi;
         rs.chi_xian_ruan = rf.cgcs.get(2).xianRuan;
         rs.chi_hua_xi = rf.cgcs.get(2).huaXi;
         rs.chi_fu_chen = rf.cgcs.get(2).fuChen;
+        rs.chi_kong_shi = rf.cgcs.get(2).kongShi;
         // Taken from the cun entry (index 0) only.
         rs.shu_chi = rf.cgcs.get(0).shuChi;
         // Amplitude and width arrive scaled by 100, so 1234 becomes 12.34. Force, ratio, pressure
@@ -258,12 +260,15 @@ public class RS implements Serializable {
         rs.cun_xian_ruan = rf.cgcs.get(0).xianRuan;
         rs.cun_hua_xi = rf.cgcs.get(0).huaXi;
         rs.cun_fu_chen = rf.cgcs.get(0).fuChen;
+        rs.cun_kong_shi = rf.cgcs.get(0).kongShi;
         rs.guan_xian_ruan = rf.cgcs.get(1).xianRuan;
         rs.guan_hua_xi = rf.cgcs.get(1).huaXi;
         rs.guan_fu_chen = rf.cgcs.get(1).fuChen;
+        rs.guan_kong_shi = rf.cgcs.get(1).kongShi;
         rs.chi_xian_ruan = rf.cgcs.get(2).xianRuan;
         rs.chi_hua_xi = rf.cgcs.get(2).huaXi;
         rs.chi_fu_chen = rf.cgcs.get(2).fuChen;
+        rs.chi_kong_shi = rf.cgcs.get(2).kongShi;
         rs.shu_chi = rf.cgcs.get(0).shuChi;
         rs.cun_amp_max = rc.cunAmpMax / 100.0F;
         rs.cun_emerge_force = rc.cunEmergeForce;

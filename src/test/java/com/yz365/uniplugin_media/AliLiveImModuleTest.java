@@ -7,6 +7,7 @@ import android.app.Activity;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.JSONPath;
 
 import io.dcloud.feature.uniapp.UniSDKInstance;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
@@ -163,6 +164,10 @@ public class AliLiveImModuleTest {
         assertEquals(2, list.size());
         assertEquals(first, list.getJSONObject(0).getString("messageId"));
         assertEquals("b", list.getJSONObject(1).getString("data"));
+        List<Object> listed = new ArrayList<>();
+        m.listRecentMessage(json("groupId", "g3"), listed::add);
+        // read from the JSON text the callback carries, where a sender shared with the first message would be a $ref
+        assertEquals("u1", JSONPath.extract(JSON.toJSONString(listed.get(0)), "$.data.messageList[1].sender.userId"));
 
         assertResult(0, "成功", call(m::deleteMessage, "groupId", "g3", "messageId", first));
         JSONObject e = lastEvent("msg", "onDeleteGroupMessage");

@@ -169,8 +169,8 @@ public class PulseModuleTest {
             rt.put((byte) (i == 6 ? 2 : i == 0 ? 1 : 0)).putShort((short) (1000 + i));
         }
         deliver(0x3A, rt);
-        ByteBuffer rf = ByteBuffer.allocate(21);
-        for (int i = 0; i < 10; i++) {
+        ByteBuffer rf = ByteBuffer.allocate(27); // the wide RF frame, with kong-shi
+        for (int i = 0; i < 13; i++) {
             rf.putShort((short) (101 + 100 * i));
         }
         deliver(0x38, rf.put((byte) 72));
@@ -196,7 +196,8 @@ public class PulseModuleTest {
         RS rs = (RS) result.get("rs");
         assertEquals(72, rs.heart_rate);
         assertEquals(1.01f, rs.cun_xian_ruan, 1e-6);
-        assertEquals(8.01f, rs.chi_hua_xi, 1e-6);
+        assertEquals(10.01f, rs.chi_hua_xi, 1e-6);
+        assertEquals(8.01f, rs.guan_kong_shi, 1e-6);
         assertEquals(10.01f, rs.cun_emerge_force / 100f, 1e-6);
         assertEquals(10.05f, rs.guan_amp_max, 1e-6);
         assertEquals(1014, rs.chi_vital_pres);

@@ -14,6 +14,7 @@ import android.app.ActivityManager;
 import android.content.pm.ConfigurationInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -64,6 +66,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Array;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -71,7 +75,9 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CameraPreviewModuleTest.CameraFrameImage.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // real pixels through Bitmap scaling; the classifier's library loads into one mode per JVM
+// the plain ImageReader shadow takes the frames posted to its surface, which the native one refuses as RGBA
+@Config(shadows = {CameraPreviewModuleTest.CameraFrameImage.class, ShadowImageReader.class})
 public class CameraPreviewModuleTest {
 
   /** Plays the camera's part: the planes of the next YUV_420_888 image (NV21 layout: V at even, U at odd bytes). */
@@ -155,11 +161,15 @@ public class CameraPreviewModuleTest {
     return ReflectionHelpers.getField(manager(), "mCameraDevice");
   }
 
-  /** A reddish 32x18 frame (V 200, U 128), left half luma 20, right half 230, posted to the camera's preview or capture reader. */
   private void frame(String reader) throws InterruptedException {
+    frame(reader, 20, 230);
+  }
+
+  /** A reddish 32x18 frame (V 200, U 128), luma left in the 12 left columns, right in the rest, posted to the camera's preview or capture reader. */
+  private void frame(String reader, int left, int right) throws InterruptedException {
     byte[] nv21 = new byte[32 * 18 * 3 / 2];
     for (int i = 0; i < nv21.length; i++) {
-      nv21[i] = (byte) (i < 32 * 18 ? (i % 32 < 16 ? 20 : 230) : i % 2 == 0 ? 200 : 128);
+      nv21[i] = (byte) (i < 32 * 18 ? (i % 32 < 12 ? left : right) : i % 2 == 0 ? 200 : 128);
     }
     CameraFrameImage.nv21 = nv21;
     Surface surface = ((ImageReader) ReflectionHelpers.getField(manager(), reader)).getSurface();
@@ -235,16 +245,20 @@ public class CameraPreviewModuleTest {
     module.setShowFloatPreview(true);
     grant(0, 0);
     module.loadAIModel(zip("full.zip", "m.param", "m.bin", "m.txt").getAbsolutePath());
-    ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
-    frame("mPreviewImageReader");
-    // Robolectric's legacy Bitmap does not draw through createBitmap's scale matrix: the stand-in sees black, its first word
-    assertEquals("pale", detail("onAnalysis", "result"));
-    // front camera at 270 degrees: the 18x32 frame is narrower than 3:4, so the centred 18x24 band is cut out
+    // the stand-in's word follows the cropped frame's brightness: a dark frame gives the first word, a two-thirds bright one the second
+    String[] words = {"pale", "red"};
+    for (int i = 0; i < 2; i++) {
+      ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+      frame("mPreviewImageReader", 20, i == 0 ? 20 : 230);
+      assertEquals(words[i], detail("onAnalysis", "result"));
+    }
+    // front camera at 270 degrees: the dark 12 columns become the bottom rows 20 to 31 of the 18x32 frame; it is narrower
+    // than 3:4, so the centred 18x24 band (rows 4 to 27) is cut out and its last third is dark
     Bitmap analysis = ((BitmapDrawable) ((ImageView) view.findViewById(R.id.temp_preview_image)).getDrawable()).getBitmap();
     assertEquals(224, analysis.getWidth());
     assertEquals(224, analysis.getHeight());
-    assertEquals(4, shadowOf(analysis).getCreatedFromY());
-    assertEquals(24, shadowOf(analysis).getCreatedFromHeight());
+    assertTrue(Color.green(analysis.getPixel(112, 148)) > 150);
+    assertTrue(Color.green(analysis.getPixel(112, 151)) < 20);
   }
 
   @Test
@@ -263,10 +277,11 @@ public class CameraPreviewModuleTest {
     for (int i = 0; i < 100 && !events.containsKey("camera.onTakePhoto"); i++) {
       idle();
     }
-    Bitmap photo = BitmapFactory.decodeFile((String) detail("onTakePhoto", "path"));
+    byte[] jpeg = Files.readAllBytes(Paths.get((String) detail("onTakePhoto", "path")));
+    Bitmap photo = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
     assertEquals(18, photo.getWidth());
     assertEquals(32, photo.getHeight());
-    // back camera at 90 degrees: the frame's dark left half is now the top; red from V, as JPEG keeps it (within 3)
+    // back camera at 90 degrees: the frame's dark left columns are now the top; red from V, as JPEG keeps it (within 3)
     int[][] expected = {{0x78, 0x00, 0x14, photo.getPixel(9, 4)}, {0xFF, 0xB3, 0xE6, photo.getPixel(9, 28)}};
     for (int[] rgb : expected) {
       for (int i = 0; i < 3; i++) {

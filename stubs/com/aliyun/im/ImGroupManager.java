@@ -36,6 +36,10 @@ public class ImGroupManager {
         listeners.add(listener);
     }
 
+    public void removeGroupListener(ImGroupListener listener) {
+        listeners.remove(listener);
+    }
+
     public void joinGroup(ImJoinGroupReq req, ImSdkValueCallback<ImJoinGroupRsp> callback) {
         ImUser user = engine.user;
         if (user == null) {

@@ -39,6 +39,10 @@ public class ImMessageManager {
         listeners.add(listener);
     }
 
+    public void removeMessageListener(ImMessageListener listener) {
+        listeners.remove(listener);
+    }
+
     public void sendC2cMessage(ImSendMessageToUserReq req, ImSdkValueCallback<ImSendMessageToUserRsp> callback) {
         if (engine.user == null) {
             callback.onFailure(new Error("not logged in"));

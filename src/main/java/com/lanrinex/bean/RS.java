@@ -185,9 +185,10 @@ public class RS implements Serializable {
         rs.mai_sum = rt.toString();
 
         Date ossDate = new Date();
-        // Uses the device's default time zone and locale. The pattern has no zone field.
+        // Uses the device's default time zone and locale. The time pattern has no zone field; the
+        // zone's name, such as GMT+08:00, goes to timezone as UTC+08:00.
         SimpleDateFormat ossFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-        rs.timezone = ossFormat.format(ossDate).replace("GMT", "UTC");
+        rs.timezone = new SimpleDateFormat("z", Locale.getDefault()).format(ossDate).replace("GMT", "UTC");
         rs.time = ossFormat.format(new Date());
         return rs;
     }
@@ -298,7 +299,7 @@ public class RS implements Serializable {
 
         Date ossDate = new Date();
         SimpleDateFormat ossFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-        rs.timezone = ossFormat.format(ossDate).replace("GMT", "UTC");
+        rs.timezone = new SimpleDateFormat("z", Locale.getDefault()).format(ossDate).replace("GMT", "UTC");
         rs.time = ossFormat.format(new Date());
         return rs;
     }

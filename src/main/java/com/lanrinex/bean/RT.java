@@ -167,7 +167,8 @@ public class RT implements Parcelable {
             }
         }
         // Removes the comma of the last ", ", leaving a trailing space: "A, B, " becomes "A, B ".
-        return sb.deleteCharAt(sb.length() - 2).toString();
+        // With no name listed, the text stays empty.
+        return sb.length() == 0 ? "" : sb.deleteCharAt(sb.length() - 2).toString();
     }
 
     @Override
@@ -177,13 +178,13 @@ public class RT implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Only samples is written. An RT rebuilt from a parcel has extended false, so its
-        // buildFeatures leaves shi and kong null.
         dest.writeTypedList(this.samples);
+        dest.writeByte(this.extended ? (byte) 1 : (byte) 0);
     }
 
     public RT(Parcel in) {
         this.samples = in.createTypedArrayList(Mai.CREATOR);
+        this.extended = in.readByte() != 0;
     }
 
     public static final Creator<RT> CREATOR = new Creator<RT>() {

@@ -527,6 +527,7 @@ public class BleController {
             @Override
             public void onError(String error) {
                 LogUtil.w("reportUrl", "error:" + error);
+                callback.onResult(null, null);
             }
 
             @Override
@@ -607,6 +608,7 @@ public class BleController {
             @Override
             public void onError(String error) {
                 LogUtil.w("BleController", "error:" + error);
+                callback.onResult(null, null);
             }
 
             @Override
@@ -802,62 +804,62 @@ public class BleController {
             if (!measuring && versionReceived && !(yjVersion >= 7022 && yjVersion <= 7024)) {
                 notifyLowPower(battery);
             }
+        }
 
-            switch (deviceStatus) {
-                case 0x00:// IDLE
-                    deviceState = 0;
-                    LogUtil.w("BleController", "idle");
-                    break;
-                case 0x01:// 已连接,当前电量
-                    deviceState = 1;
-                    LogUtil.w("BleController", "已连接,当前电量:" + battery);
-                    break;
-                case 0x02:
-                    if (deviceState != 2) {
-                        deviceState = 2;
-                        LogUtil.w("BleController", "");
+        switch (deviceStatus) {
+            case 0x00:// IDLE
+                deviceState = 0;
+                LogUtil.w("BleController", "idle");
+                break;
+            case 0x01:// 已连接,当前电量
+                deviceState = 1;
+                LogUtil.w("BleController", "已连接,当前电量:" + battery);
+                break;
+            case 0x02:
+                if (deviceState != 2) {
+                    deviceState = 2;
+                    LogUtil.w("BleController", "");
+                }
+                break;
+            case 0x03:// 预加压完成（~5s）
+                if (deviceState != 3) {
+                    deviceState = 3;
+                    LogUtil.w("BleController", "预加压完成（~5s）");
+                }
+                break;
+            case 0x04:// 数据采集完成（60 ~ 80 s）
+                if (deviceState != 4) {
+                    deviceState = 4;
+                    LogUtil.w("BleController", "数据采集完成（60 ~ 80 s）");
+                }
+                if (!resultReceived) {
+                    getResult();
+                }
+                LogUtil.w("BleController", "" + resultReceived);
+                break;
+            case 0x05:// 放气复位完成（~1 s）
+                if (deviceState != 5) {
+                    deviceState = 5;
+                    LogUtil.w("BleController", "放气复位完成（~1 s）");
+                }
+                if (!pressureReceived) {
+                    getResult();
+                }
+                LogUtil.w("BleController", "" + pressureReceived);
+                break;
+            case 0xF0:// 无结果（待定，未使用）
+                LogUtil.w("BleController", "无结果（待定，未使用）");
+                break;
+            case 0xFF:// 初始化传感器失败
+                if (deviceState != 255) {
+                    deviceState = 255;
+                    LogUtil.w("BleController", "");
+                    recycle();
+                    if (deviceListener != null) {
+                        deviceListener.onInitSensorFailed();
                     }
-                    break;
-                case 0x03:// 预加压完成（~5s）
-                    if (deviceState != 3) {
-                        deviceState = 3;
-                        LogUtil.w("BleController", "预加压完成（~5s）");
-                    }
-                    break;
-                case 0x04:// 数据采集完成（60 ~ 80 s）
-                    if (deviceState != 4) {
-                        deviceState = 4;
-                        LogUtil.w("BleController", "数据采集完成（60 ~ 80 s）");
-                    }
-                    if (!resultReceived) {
-                        getResult();
-                    }
-                    LogUtil.w("BleController", "" + resultReceived);
-                    break;
-                case 0x05:// 放气复位完成（~1 s）
-                    if (deviceState != 5) {
-                        deviceState = 5;
-                        LogUtil.w("BleController", "放气复位完成（~1 s）");
-                    }
-                    if (!pressureReceived) {
-                        getResult();
-                    }
-                    LogUtil.w("BleController", "" + pressureReceived);
-                    break;
-                case 0xF0:// 无结果（待定，未使用）
-                    LogUtil.w("BleController", "无结果（待定，未使用）");
-                    break;
-                case 0xFF:// 初始化传感器失败
-                    if (deviceState != 255) {
-                        deviceState = 255;
-                        LogUtil.w("BleController", "");
-                        recycle();
-                        if (deviceListener != null) {
-                            deviceListener.onInitSensorFailed();
-                        }
-                    }
-                    break;
-            }
+                }
+                break;
         }
     }
 
@@ -912,7 +914,9 @@ public class BleController {
             if (timeoutTimer != null && timeoutCallback != null) {
                 timeoutTimer.cancel();
             }
-            measureListener.onMeasureFailed();
+            if (measureListener != null) {
+                measureListener.onMeasureFailed();
+            }
         }
     }
 
@@ -1171,13 +1175,19 @@ public class BleController {
             dir.mkdirs();
         }
         String filePath = dir.getAbsolutePath() + File.separator + csvName;
-        try {
-            CSVWriter writer = new CSVWriter(new FileWriter(filePath));
+        try (CSVWriter writer = new CSVWriter(new FileWriter(filePath))) {
             writer.writeAll(csvRows);
-            writer.close();
+            if (writer.checkError()) {
+                throw writer.getException();
+            }
             csvRows.clear();
         } catch (IOException e) {
             e.printStackTrace();
+            if (timeoutTimer != null && timeoutCallback != null) {
+                timeoutTimer.cancel();
+            }
+            measureListener.onMeasureFailed();
+            return;
         }
         LogUtil.w("BleController", "");
 
@@ -1235,8 +1245,14 @@ public class BleController {
             });
         } catch (ClientException e) {
             e.printStackTrace();
+            if (measureListener != null) {
+                measureListener.onMeasureFailed();
+            }
         } catch (ServiceException e) {
             e.printStackTrace();
+            if (measureListener != null) {
+                measureListener.onMeasureFailed();
+            }
         }
     }
 
@@ -1322,6 +1338,10 @@ public class BleController {
 
             @Override
             public void onError(String error) {
+                if (timeoutCountDown != null) {
+                    timeoutCountDown.cancel();
+                    timeoutCountDown = null;
+                }
                 measureListener.onMeasureFailed();
             }
 
@@ -1352,6 +1372,7 @@ public class BleController {
             @Override
             public void onError(String error) {
                 LogUtil.w("BleController", "error:" + error);
+                measureListener.onMeasureFailed();
             }
 
             @Override

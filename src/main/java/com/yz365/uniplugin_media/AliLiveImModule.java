@@ -43,6 +43,12 @@ import java.util.ArrayList;
 public class AliLiveImModule extends UniModule {
 
     String TAG = "AliLiveImModule";
+    /**
+     * The listeners last added by addGroupListener and addMessageListener, whichever module added
+     * them.
+     */
+    private static ImGroupListener sGroupListener;
+    private static ImMessageListener sMessageListener;
 
     @UniJSMethod(uiThread = false)
     public ResultVO liveInit(JSONObject data) {
@@ -213,9 +219,12 @@ public class AliLiveImModule extends UniModule {
             // messageKey names the global event the JS side must subscribe to. All four group
             // events share it and are told apart by the "code" field.
             String messageKey = data.getString("messageKey");
-            // Each call adds a new listener, and this module keeps no reference to it, so it
-            // cannot be removed from here.
-            AliVCIMEngine.instance().getGroupManager().addGroupListener(new ImGroupListener() {
+            // Each call replaces the listener that an earlier call, from this or an older module,
+            // added, so every event is fired once.
+            if (sGroupListener != null) {
+                AliVCIMEngine.instance().getGroupManager().removeGroupListener(sGroupListener);
+            }
+            sGroupListener = new ImGroupListener() {
                 @Override
                 public void onMemberChange(String s, int i, ArrayList<ImUser> arrayList, ArrayList<ImUser> arrayList1) {
                     JSONObject msg = new JSONObject();
@@ -253,7 +262,8 @@ public class AliLiveImModule extends UniModule {
                     msg.put("info", imGroupInfoStatus);
                     mUniSDKInstance.fireGlobalEventCallback(messageKey, msg);
                 }
-            });
+            };
+            AliVCIMEngine.instance().getGroupManager().addGroupListener(sGroupListener);
             return ResultVO.success();
         } catch (Throwable throwable) {
             Log.e(TAG, "监听群组状态", throwable);
@@ -266,9 +276,12 @@ public class AliLiveImModule extends UniModule {
     public ResultVO addMessageListener(JSONObject data) {
         try {
             // Same scheme as addGroupListener: one global event named by messageKey, with "code"
-            // naming the callback. Each call registers a further listener.
+            // naming the callback. Each call replaces the listener of the call before.
             String messageKey = data.getString("messageKey");
-            AliVCIMEngine.instance().getMessageManager().addMessageListener(new ImMessageListener() {
+            if (sMessageListener != null) {
+                AliVCIMEngine.instance().getMessageManager().removeMessageListener(sMessageListener);
+            }
+            sMessageListener = new ImMessageListener() {
 
                 @Override
                 public void onRecvC2cMessage(ImMessage imMessage) {
@@ -296,7 +309,8 @@ public class AliLiveImModule extends UniModule {
                     AliLiveImModule.this.mUniSDKInstance.fireGlobalEventCallback(messageKey, msg);
                 }
 
-            });
+            };
+            AliVCIMEngine.instance().getMessageManager().addMessageListener(sMessageListener);
             return ResultVO.success();
         } catch (Throwable throwable) {
             Log.e(TAG, "监听消息出错", throwable);
@@ -476,6 +490,7 @@ public class AliLiveImModule extends UniModule {
             ResultVO rt = new ResultVO();
             rt.setCode(code);
             rt.setMsg(msg);
+            rt.setData(data);
             return rt;
         }
 

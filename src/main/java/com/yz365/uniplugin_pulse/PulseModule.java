@@ -32,6 +32,7 @@ import io.dcloud.feature.uniapp.common.UniModule;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Bridges the pulse band to the JS side. Calls return a ResultVO at once, and later progress
@@ -105,7 +106,7 @@ public class PulseModule extends UniModule {
             }
             // A new scan starts with an empty list, so connect only finds devices seen since the
             // latest scan() call.
-            bleDeviceList = new LinkedList<>();
+            bleDeviceList = new CopyOnWriteArrayList<>();
             //停止扫描
             tryCancelScan();
             //开始扫描
@@ -373,6 +374,10 @@ public class PulseModule extends UniModule {
             }
             //step 1.获取双手结果
             BleController.getInstance().getBothHandsPulse(mUniSDKInstance.getContext(), leftHeatRawStr, rightHeatRawStr, (url, result) -> {
+                if (result == null) {
+                    callback.invoke(ResultVO.error(-1, "双手结果获取失败"));
+                    return;
+                }
                 JSONObject rst = new JSONObject();
                 rst.put("url", url);
                 rst.put("result", result);
@@ -380,6 +385,7 @@ public class PulseModule extends UniModule {
             });
         } catch (Throwable error) {
             Log.e(TAG, "getBothHandsPulse: error", error);
+            callback.invoke(ResultVO.error(-1, error.getMessage()));
         }
     }
 

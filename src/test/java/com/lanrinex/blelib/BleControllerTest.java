@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.Parcel;
 
 import app.protocol.ByteUtils;
 import com.lanrinex.bean.RF;
@@ -97,6 +98,18 @@ public class BleControllerTest {
         RT.PulseFeatures features = c.rtResult.buildFeatures();
         assertArrayEquals(new Object[]{9, 1.009f}, features.kong);
         assertArrayEquals(new Object[]{6, 1.006f}, features.hua);
+        Parcel parcel = Parcel.obtain();
+        c.rtResult.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertArrayEquals(new Object[]{9, 1.009f}, RT.CREATOR.createFromParcel(parcel).buildFeatures().kong);
+    }
+
+    @Test
+    public void collectedStatusAsksForTheResultWithoutADeviceListener() {
+        BleManager.instance = null;
+        c.setIBLEInterface(null);
+        c.dispatchFrame(frame(0x01, ByteBuffer.wrap(new byte[]{4, 80})));
+        assertEquals(4, BleManager.getInstance().written.get(0)[7]);
     }
 
     @Test
@@ -161,5 +174,6 @@ public class BleControllerTest {
         RT even = rt(0, 0, 0, 0, 0, 0, 0, 0);
         even.samples.get(6).duration = 7;
         assertEquals("平滑 ", even.toString());
+        assertEquals("", rt(0, 0, 0, 0, 0, 0, 0, 0, 1, 1).toString());
     }
 }

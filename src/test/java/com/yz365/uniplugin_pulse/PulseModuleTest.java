@@ -34,6 +34,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,9 +50,11 @@ public class PulseModuleTest {
     private PulseModule m;
     private BluetoothAdapter adapter;
     private MeasureServer server;
+    private final TimeZone zone = TimeZone.getDefault();
 
     @Before
     public void setUp() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+08:00"));
         BleController.instance = null;
         BleManager.instance = null;
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -73,6 +76,7 @@ public class PulseModuleTest {
 
     @After
     public void tearDown() {
+        TimeZone.setDefault(zone);
         server.stop();
     }
 
@@ -202,6 +206,7 @@ public class PulseModuleTest {
         assertEquals(10.05f, rs.guan_amp_max, 1e-6);
         assertEquals(1014, rs.chi_vital_pres);
         assertEquals("滑, 数 ", rs.mai_sum);
+        assertEquals("UTC+08:00", rs.timezone);
         assertEquals(hand == 0 ? 0 : 1, rs.hand);
         assertEquals(rs.measure_id, result.get("measureId"));
         assertTrue(rs.reportData.contains(rs.measure_id));
@@ -229,6 +234,12 @@ public class PulseModuleTest {
         deliver(0x45, ByteBuffer.allocate(12));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, seen.stream().filter("pulse_measure:onMeasureFailed"::equals).count());
+        BleController.getInstance().fetchCombinedResult(new RS(), "", "", "", "unknown");
+        for (int i = 0; i < 500 && seen.stream().filter("pulse_measure:onMeasureFailed"::equals).count() < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(3, seen.stream().filter("pulse_measure:onMeasureFailed"::equals).count());
     }
 
     @Test

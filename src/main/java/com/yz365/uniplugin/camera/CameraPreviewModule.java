@@ -88,7 +88,7 @@ public class CameraPreviewModule extends UniComponent<CameraPreviewView> {
   @UniJSMethod(uiThread = false)
   public void requestPermissions() {
     // The camera starts only from the permission callback, and only when every requested
-    // permission is granted.
+    // permission is granted (storage aside from Android 13 on).
     if (mUniSDKInstance.getContext() != null) {
       // 拿到 Activity 的 Context
       PermissionControler.requestPermissions(mActivity, permissions, REQUEST_CODE);
@@ -134,12 +134,17 @@ public class CameraPreviewModule extends UniComponent<CameraPreviewView> {
   }
 
   /**
-   * True only if every result is granted; an empty permissions array counts as granted.
+   * True only if every result is granted; an empty result, as from a cancelled request, counts as
+   * denied. The storage permission is never granted from Android 13 on, and is not waited for
+   * there.
    */
   private boolean verifyPermissions(String[] permissions, int[] grantResults) {
-    boolean isGranted = true;
+    boolean isGranted = grantResults.length > 0;
 
     for (int i = 0; i < permissions.length; i++) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[i])) {
+        continue;
+      }
       int result = grantResults[i];
       // 只要有一个权限被拒绝，就视为未授权
       isGranted &= (result == PackageManager.PERMISSION_GRANTED);
@@ -156,9 +161,10 @@ public class CameraPreviewModule extends UniComponent<CameraPreviewView> {
     }
     // Listeners are registered first, and startCamera is called only at the end of this step.
     initCameraPreviewView();
-    // A new classifier replaces any earlier one, so a model loaded through loadAIModel before this
-    // call is discarded and must be loaded again.
-    initTongueClassifier();
+    // A classifier made by an earlier loadAIModel is kept, with its model.
+    if (mTongueClassifier == null) {
+      initTongueClassifier();
+    }
   }
 
   private void initCameraPreviewView() {
@@ -256,7 +262,7 @@ public class CameraPreviewModule extends UniComponent<CameraPreviewView> {
   @UniJSMethod(uiThread = true)
   public void loadAIModel(String modelZipFilePath) {
     // Created on demand so a model can be loaded before the camera starts; a later startCamera
-    // replaces it.
+    // keeps it.
     if (this.mTongueClassifier == null) {
       initTongueClassifier();
     }

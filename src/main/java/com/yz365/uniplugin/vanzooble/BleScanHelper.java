@@ -214,7 +214,7 @@ public class BleScanHelper {
      * Only the first call after a start stops the scanner and posts onFinish. Clearing mHandler
      * also cancels the pending timed stop and any startScan post that has not run yet.
      */
-    public void stopScanBle() {
+    public synchronized void stopScanBle() {
         //判断当前状态，防止重复调用
         if (mScanning) {
             //停止扫描&清空所有消息
@@ -233,6 +233,8 @@ public class BleScanHelper {
 
     //退出时需释放资源
     public void onDestroy() {
+        //停止扫描
+        stopScanBle();
         //移除全部消息
         mMainHandler.removeCallbacksAndMessages(null);
         // Once the looper quits, posts to mHandler no longer run, so this instance cannot scan

@@ -81,6 +81,7 @@ public class VanzooBleModule extends UniModule {
     /**
      * Shapes one-callback progress reporting as {"event": name, "data": value}. "data" is absent
      * for start and complete, so JS must branch on "event" rather than on whether data exists.
+     * The callback is kept alive, as one callback takes every event of a push.
      */
     private void pushDataCallback(UniJSCallback callback, String event, Object data) {
         Map<String, Object> result = new HashMap<>();
@@ -88,7 +89,7 @@ public class VanzooBleModule extends UniModule {
         if (data != null) {
             result.put("data", data);
         }
-        callback.invoke(result);
+        callback.invokeAndKeepAlive(result);
     }
 
     @UniJSMethod(uiThread = false)
@@ -116,6 +117,9 @@ public class VanzooBleModule extends UniModule {
             return "未获取到BluetoothManager";
         }
         BluetoothAdapter defaultAdapter = bluetoothManager.getAdapter();
+        if (defaultAdapter == null) {
+            return "未获取到BluetoothAdapter";
+        }
         if (!defaultAdapter.isEnabled()) {
             return "蓝牙未开启";
         }

@@ -48,9 +48,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -212,7 +214,7 @@ public class CameraPreviewModuleTest {
     module.setFlashMode("torch");
     module.requestPermissions2(false);
     assertEquals(11111, shadowOf(activity).getLastRequestedPermission().requestCode);
-    grant(0, 0);
+    grant(-1, 0); // storage is never granted from Android 13 on
     assertEquals("0", device().getId());
     CaptureRequest.Builder request = ReflectionHelpers.getField(manager(), "mPreviewRequestBuilder");
     assertEquals(CaptureRequest.FLASH_MODE_TORCH, (int) request.get(CaptureRequest.FLASH_MODE));
@@ -236,6 +238,11 @@ public class CameraPreviewModuleTest {
   public void loadAIModelNeedsParamBinAndWords() throws Exception {
     module.loadAIModel(zip("full.zip", "m.param", "m.bin", "m.txt").getAbsolutePath());
     assertTrue(events.containsKey("camera.onLoadAIModelSuccess"));
+    // the camera started after it keeps the loaded model
+    grant(0, 0);
+    ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+    frame("mPreviewImageReader");
+    assertEquals("red", detail("onAnalysis", "result"));
     module.loadAIModel(zip("part.zip", "m.param", "m.bin").getAbsolutePath());
     assertEquals("未获取到模型文件", detail("onLoadAIModelError", "message"));
   }
@@ -319,9 +326,22 @@ public class CameraPreviewModuleTest {
     // top-left of the back camera's 90-degree preview is the sensor's bottom-left, inside the centred 16:9 band (y 30..210)
     assertEquals(new Rect(0, 192, 18, 228), request.get(CaptureRequest.CONTROL_AF_REGIONS)[0].getRect());
     assertEquals(CaptureRequest.CONTROL_AF_MODE_AUTO, (int) request.get(CaptureRequest.CONTROL_AF_MODE));
+    // the start and cancel triggers go once each; the repeating preview built after them carries none
+    assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_IDLE, (int) request.get(CaptureRequest.CONTROL_AF_TRIGGER));
     result("mManualFocusCaptureCallback", CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED, CaptureResult.CONTROL_AE_STATE_CONVERGED);
     assertEquals(CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE, (int) request.get(CaptureRequest.CONTROL_AF_MODE));
-    assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_CANCEL, (int) request.get(CaptureRequest.CONTROL_AF_TRIGGER));
+    assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_IDLE, (int) request.get(CaptureRequest.CONTROL_AF_TRIGGER));
+    assertEquals(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE, (int) request.get(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER));
+  }
+
+  @Test
+  public void openErrorClosesTheCameraItNames() throws Exception {
+    grant(0, 0);
+    CameraDevice camera = device();
+    CameraDevice.StateCallback callback = ReflectionHelpers.getStaticField(ShadowCameraManager.class, "lastCallback");
+    ReflectionHelpers.setField(manager(), "mCameraDevice", null); // the error comes before onOpened has stored the device
+    callback.onError(camera, CameraDevice.StateCallback.ERROR_CAMERA_IN_USE);
+    assertTrue(ReflectionHelpers.getField(Shadow.extract(camera), "closed"));
   }
 
   @Test

@@ -19,6 +19,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.taobao.weex.WXEnvironment;
 
 import io.dcloud.feature.uniapp.UniSDKInstance;
+import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -113,6 +115,10 @@ public class VanzooBleModuleTest {
             idleAll();
             assertEquals("bleDeviceScanFinish null", events.get(2));
         }
+        module.startScanBle(1000);
+        idleAll();
+        ((BleScanHelper) ReflectionHelpers.getField(module, "mBleScanHelper")).onDestroy();
+        assertTrue(scanner.getActiveScans().isEmpty());
     }
 
     @Test
@@ -177,7 +183,21 @@ public class VanzooBleModuleTest {
         connect();
         File bin = File.createTempFile("dial", ".bin");
         Files.write(bin.toPath(), new byte[2500]);
-        module.pushDialPlate(bin.getPath(), results::add);
+        // as the host does, a callback answers invoke once and is then released
+        module.pushDialPlate(bin.getPath(), new UniJSCallback() {
+            boolean released;
+
+            public void invoke(Object data) {
+                invokeAndKeepAlive(data);
+                released = true;
+            }
+
+            public void invokeAndKeepAlive(Object data) {
+                if (!released) {
+                    results.add(data);
+                }
+            }
+        });
         assertEquals("[{\"event\":\"onPushDataStart\"},{\"data\":40,\"event\":\"onPushDataProgress\"},"
                 + "{\"data\":81,\"event\":\"onPushDataProgress\"},{\"data\":100,\"event\":\"onPushDataProgress\"},"
                 + "{\"event\":\"onPushDataComplete\"}]", JSON.toJSONString(results));

@@ -85,7 +85,12 @@ public class TongueClassifier {
           // 获取解压目录中的 文件
           getModelAllFileInUnzipDirectory(modelUnzipFileDirectory);
           if (StringUtils.isAnyBlank(this.modelNCNNBinFilePath, this.modelNCNNParamFilePath, this.modelNCNNWordsFilePath)) {
-            file.deleteOnExit();
+            File[] staleFiles = file.listFiles();
+            if (staleFiles != null) {
+              for (File staleFile : staleFiles) {
+                staleFile.delete();
+              }
+            }
             unzipModelAllFile(modelZipFile, modelUnzipFileDirectory);
             getModelAllFileInUnzipDirectory(modelUnzipFileDirectory);
           }

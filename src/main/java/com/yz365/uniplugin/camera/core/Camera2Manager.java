@@ -251,13 +251,13 @@ public class Camera2Manager {
                 public void onDisconnected(@NonNull CameraDevice camera) {
                     // The device is closed and cleared here, so releaseCamera will not close it
                     // again.
-                    mCameraDevice.close();
+                    camera.close();
                     mCameraDevice = null;
                 }
 
                 @Override
                 public void onError(@NonNull CameraDevice camera, int error) {
-                    mCameraDevice.close();
+                    camera.close();
                     mCameraDevice = null;
                 }
             }, mBackgroundHandler);
@@ -514,12 +514,15 @@ public class Camera2Manager {
         mManualFocusCaptureCallback.setState(1);
         mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_REGIONS, focusAreaArray);
         mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_AUTO);
-        // The start triggers stay set on the preview builder; the callback's onReady sets them to
-        // CANCEL afterwards.
+        // The start triggers are sent once as a single capture, then set to IDLE before the builder
+        // becomes the repeating request, so the scan is not restarted with every frame.
         mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_START);
         mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AE_REGIONS, focusAreaArray);
         mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_START);
         try {
+            mCameraSession.capture(mPreviewRequestBuilder.build(), mManualFocusCaptureCallback, mBackgroundHandler);
+            mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
+            mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
             mCameraSession.setRepeatingRequest(mPreviewRequestBuilder.build(), mManualFocusCaptureCallback, mBackgroundHandler);
         } catch (CameraAccessException ex) {
             ex.printStackTrace();
@@ -846,6 +849,14 @@ public class Camera2Manager {
             // 对焦完成。
             mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_CANCEL);
             mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_CANCEL);
+            // The cancel is sent once; the repeating preview carries the triggers IDLE.
+            try {
+                mCameraSession.capture(mPreviewRequestBuilder.build(), null, mBackgroundHandler);
+            } catch (CameraAccessException e) {
+                e.printStackTrace();
+            }
+            mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
+            mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
 
             // 恢复原来的自动对焦模式和自动曝光模式
             mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, originAfMode);

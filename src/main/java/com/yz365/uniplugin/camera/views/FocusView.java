@@ -31,6 +31,7 @@ public class FocusView extends View {
     private RectF paintRect;
 
     private ValueAnimator animator;
+    private final Handler hideHandler = new Handler();
 
     public FocusView(Context context) {
         this(context, null, 0, 0);
@@ -101,9 +102,10 @@ public class FocusView extends View {
         });
         animator.start();
 
-        // new Handler() binds to the calling thread's Looper, so this must be called from a Looper
-        // thread such as the UI thread.
-        new Handler().postDelayed(new Runnable() {
+        // hideHandler is bound to the Looper of the thread that made this view, the UI thread. A
+        // hide still pending from an earlier tap is dropped, so it can't end this one early.
+        hideHandler.removeCallbacksAndMessages(null);
+        hideHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 isFocusing = false;

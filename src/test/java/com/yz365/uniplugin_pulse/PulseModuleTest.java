@@ -234,11 +234,9 @@ public class PulseModuleTest {
         deliver(0x45, ByteBuffer.allocate(12));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, seen.stream().filter("pulse_measure:onMeasureFailed"::equals).count());
+        last.remove("pulse_measure:onMeasureFailed");
         BleController.getInstance().fetchCombinedResult(new RS(), "", "", "", "unknown");
-        for (int i = 0; i < 500 && seen.stream().filter("pulse_measure:onMeasureFailed"::equals).count() < 3; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        await("pulse_measure:onMeasureFailed");
         assertEquals(3, seen.stream().filter("pulse_measure:onMeasureFailed"::equals).count());
     }
 

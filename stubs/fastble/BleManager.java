@@ -12,10 +12,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelUuid;
 
-import b.b.d;
-import b.b.h;
 import fastble.callback.BleGattCallback;
+import fastble.callback.BleNotifyCallback;
 import fastble.callback.BleScanCallback;
+import fastble.callback.BleWriteCallback;
 import fastble.data.BleDevice;
 import fastble.scan.BleScanRuleConfig;
 
@@ -45,7 +45,7 @@ public class BleManager {
     private List<BleDevice> scanResults;
     private final Map<BleDevice, BluetoothGatt> gatts = new HashMap<>();
     private final Map<BleDevice, BleGattCallback> gattCallbacks = new HashMap<>();
-    private d notifyCallback;
+    private BleNotifyCallback notifyCallback;
 
     public static BleManager getInstance() {
         if (instance == null) {
@@ -160,19 +160,19 @@ public class BleManager {
         }
     }
 
-    public void write(BleDevice device, String serviceUuid, String characteristicUuid, byte[] data, h callback) {
+    public void write(BleDevice device, String serviceUuid, String characteristicUuid, byte[] data, BleWriteCallback callback) {
         written.add(data);
-        post(() -> callback.a(1, 1, data));
+        post(() -> callback.onWriteSuccess(1, 1, data));
     }
 
-    public void notify(BleDevice device, String serviceUuid, String characteristicUuid, d callback) {
+    public void notify(BleDevice device, String serviceUuid, String characteristicUuid, BleNotifyCallback callback) {
         notifyCallback = callback;
-        post(callback::c);
+        post(callback::onNotifySuccess);
     }
 
     /** Device side: the pillow sends these bytes (one BLE notification) to the registered listener. */
     public void deliver(byte[] data) {
-        d callback = notifyCallback;
-        post(() -> callback.a(data));
+        BleNotifyCallback callback = notifyCallback;
+        post(() -> callback.onCharacteristicChanged(data));
     }
 }

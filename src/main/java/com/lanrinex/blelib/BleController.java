@@ -20,10 +20,6 @@ import android.os.StrictMode;
 import android.text.TextUtils;
 import android.util.Log;
 
-import b.b.d;
-import b.b.h;
-import b.f.c;
-
 import com.alibaba.sdk.android.oss.ClientException;
 import com.alibaba.sdk.android.oss.ServiceException;
 import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
@@ -39,9 +35,12 @@ import com.lanrinex.util.LogUtil;
 import com.lanrinex.util.ToastUtil;
 
 import fastble.BleManager;
+import fastble.callback.BleNotifyCallback;
+import fastble.callback.BleWriteCallback;
 import fastble.data.BleDevice;
 import fastble.exception.BleException;
 import fastble.scan.BleScanRuleConfig;
+import fastble.utils.HexUtil;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -409,7 +408,7 @@ public class BleController {
         byte[] data = ByteUtils.intToBytes(measureId);
 
         byte[] handByte = hand == 0 ? new byte[]{} : new byte[]{};
-        LogUtil.w("BleController", c.a(handByte));
+        LogUtil.w("BleController", HexUtil.formatHexString(handByte));
         byte[] payload = ByteUtils.concat(data, handByte);
         sendCommand(ByteUtils.buildFrame(frameHeader, sequence, payload, startCmd));
         measuring = true;
@@ -625,21 +624,21 @@ public class BleController {
     public final void registerNotify() {
         BleManager.getInstance()
                 .notify(bleDevice, "", DEV_DATA_BUFF_UUID,
-                        new d() {
+                        new BleNotifyCallback() {
 
                             @Override
-                            public void a(BleException exception) {
+                            public void onNotifyFailure(BleException exception) {
 
                                 LogUtil.w("BleController", "DEV_DATA_BUFF_UUID:" + exception.toString());
                             }
 
                             @Override
-                            public void c() {
+                            public void onNotifySuccess() {
                                 LogUtil.w("BleController", "DEV_DATA_BUFF_UUID onNotifySuccess()");
                             }
 
                             @Override
-                            public void a(byte[] data) {
+                            public void onCharacteristicChanged(byte[] data) {
                                 if (data != null) {
                                     if (dataListener != null) {
                                         dataListener.onData(data);
@@ -666,16 +665,16 @@ public class BleController {
 
     public final void sendCommand(byte[] data) {
         BleManager.getInstance()
-                .write(bleDevice, "", DEV_DATA_BUFF_UUID, data, new h() {
+                .write(bleDevice, "", DEV_DATA_BUFF_UUID, data, new BleWriteCallback() {
                     @Override
-                    public void a(int i, int i1, byte[] bytes) {
+                    public void onWriteSuccess(int current, int total, byte[] justWrite) {
                         if (writeMode == WriteMode.NORMAL) {
                             sequence += 1;
                         }
                     }
 
                     @Override
-                    public void a(BleException e) {
+                    public void onWriteFailure(BleException e) {
                         LogUtil.w("BleController", "exception:" + e.toString());
                     }
 
@@ -725,21 +724,21 @@ public class BleController {
                 parseWave(pendingBytes);
                 break;
             case 0x36:// 雷达图、柱状图
-                LogUtil.w("BleController", "仅绘制雷达图、柱状图时使用:" + c.a(pendingBytes));
+                LogUtil.w("BleController", "仅绘制雷达图、柱状图时使用:" + HexUtil.formatHexString(pendingBytes));
                 if (pendingBytes.length < 10) {
                     break;
                 }
                 byte[] contentBytes = ByteUtils.copyRange(pendingBytes, 8, pendingBytes.length - 10);
-                LogUtil.w("BleController", "仅绘制雷达图、柱状图时使用:" + c.a(contentBytes));
+                LogUtil.w("BleController", "仅绘制雷达图、柱状图时使用:" + HexUtil.formatHexString(contentBytes));
                 parseRc(contentBytes);
                 break;
             case 0x38:// rf
                 parseRf(pendingBytes);
-                LogUtil.w("BleController", "" + c.a(pendingBytes));
+                LogUtil.w("BleController", "" + HexUtil.formatHexString(pendingBytes));
                 break;
             case 0x3A:// rt
                 parseRt(pendingBytes);
-                LogUtil.w("BleController", "" + c.a(pendingBytes));
+                LogUtil.w("BleController", "" + HexUtil.formatHexString(pendingBytes));
                 break;
             case 0x04://结果
                 if (!resultReceived) {
@@ -749,7 +748,7 @@ public class BleController {
             case 0x45:
                 if (!pressureReceived) {
                     parseJiedai(pendingBytes);
-                    LogUtil.w("BleController", "" + c.a(pendingBytes));
+                    LogUtil.w("BleController", "" + HexUtil.formatHexString(pendingBytes));
                 }
                 break;
             case 0x46:
@@ -1000,9 +999,9 @@ public class BleController {
                 pulseSample.duration = ByteUtils.bytesToShort(valueBytes);
                 rtResult.samples.add(pulseSample);
 
-                LogUtil.w("BleController", "level:" + c.a(levelByte));
+                LogUtil.w("BleController", "level:" + HexUtil.formatHexString(levelByte));
                 LogUtil.w("BleController", "level:" + ByteUtils.toUnsigned(levelByte[0]));
-                LogUtil.w("BleController", "value:" + c.a(valueBytes));
+                LogUtil.w("BleController", "value:" + HexUtil.formatHexString(valueBytes));
                 LogUtil.w("BleController", "value:" + (int) ByteUtils.bytesToShort(valueBytes));
             }
         } else {
@@ -1015,9 +1014,9 @@ public class BleController {
                 pulseSample.duration = ByteUtils.bytesToShort(valueBytes);
                 rtResult.samples.add(pulseSample);
 
-                LogUtil.w("BleController", "level:" + c.a(levelByte));
+                LogUtil.w("BleController", "level:" + HexUtil.formatHexString(levelByte));
                 LogUtil.w("BleController", "level:" + ByteUtils.toUnsigned(levelByte[0]));
-                LogUtil.w("BleController", "value:" + c.a(valueBytes));
+                LogUtil.w("BleController", "value:" + HexUtil.formatHexString(valueBytes));
                 LogUtil.w("BleController", "value:" + (int) ByteUtils.bytesToShort(valueBytes));
             }
         }
@@ -1075,7 +1074,7 @@ public class BleController {
     }
 
     public final void parseWave(byte[] pendingBytes) {
-        LogUtil.w("BleController", "" + c.a(pendingBytes));
+        LogUtil.w("BleController", "" + HexUtil.formatHexString(pendingBytes));
         if (pendingBytes.length > 14) {
             int state = ByteUtils.toUnsigned(pendingBytes[8]);
             int[] cun = new int[2];

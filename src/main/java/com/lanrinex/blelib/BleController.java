@@ -129,9 +129,9 @@ public class BleController {
     public CountdownTimer.TimerListener timeoutCallback = new CountdownTimer.TimerListener() {
         @Override
         public void onTick(int second) {
-            IMeasureListener counter = measureListener;
-            if (counter != null) {
-                counter.onProgress(second);
+            IMeasureListener listener = measureListener;
+            if (listener != null) {
+                listener.onProgress(second);
             }
         }
 
@@ -141,9 +141,9 @@ public class BleController {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    IMeasureListener notifier = measureListener;
-                    if (notifier != null) {
-                        notifier.onTimeOut();
+                    IMeasureListener listener = measureListener;
+                    if (listener != null) {
+                        listener.onTimeOut();
                     }
                 }
             });
@@ -320,8 +320,8 @@ public class BleController {
     /**
      * 设置监听
      */
-    public void setIBLEInterface(IDeviceInterface iBLEInterface) {
-        this.deviceListener = iBLEInterface;
+    public void setIBLEInterface(IDeviceInterface deviceListener) {
+        this.deviceListener = deviceListener;
     }
 
     /**
@@ -386,8 +386,7 @@ public class BleController {
      * 获取版本信息
      */
     public void getVersion() {
-        byte[] payload = null;
-        sendCommand(ByteUtils.buildFrame(frameHeader, sequence, payload, versionCmd));
+        sendCommand(ByteUtils.buildFrame(frameHeader, sequence, null, versionCmd));
     }
 
     /**
@@ -395,8 +394,7 @@ public class BleController {
      */
     public void getStatus() {
         Log.w("BleController", "getStatus()");
-        byte[] payload = null;
-        sendCommand(ByteUtils.buildFrame(frameHeader, sequence, payload, statusCmd));
+        sendCommand(ByteUtils.buildFrame(frameHeader, sequence, null, statusCmd));
     }
 
     /**
@@ -407,7 +405,7 @@ public class BleController {
         timeoutTimer.start(timeoutCallback, maxTimeout);
         byte[] data = ByteUtils.intToBytes(measureId);
 
-        byte[] handByte = hand == 0 ? new byte[]{} : new byte[]{};
+        byte[] handByte = hand == HAND_LEFT ? new byte[]{} : new byte[]{};
         LogUtil.w("BleController", HexUtil.formatHexString(handByte));
         byte[] payload = ByteUtils.concat(data, handByte);
         sendCommand(ByteUtils.buildFrame(frameHeader, sequence, payload, startCmd));
@@ -420,14 +418,12 @@ public class BleController {
 
     public void stopMeasure() {
         measuring = false;
-        byte[] payload = new byte[]{};
-        sendCommand(ByteUtils.buildFrame(frameHeader, sequence, payload, stopCmd));
+        sendCommand(ByteUtils.buildFrame(frameHeader, sequence, new byte[]{}, stopCmd));
     }
 
     public void cancelMeasure() {
         measuring = false;
-        byte[] payload = new byte[]{};
-        sendCommand(ByteUtils.buildFrame(frameHeader, sequence, payload, stopCmd));
+        sendCommand(ByteUtils.buildFrame(frameHeader, sequence, new byte[]{}, stopCmd));
         if (measureListener != null) {
             handler.post(new Runnable() {
                 @Override
@@ -446,8 +442,7 @@ public class BleController {
         lowPower5Sent = false;
 
         measuring = false;
-        byte[] payload = new byte[]{};
-        sendCommand(ByteUtils.buildFrame(frameHeader, sequence, payload, stopCmd));
+        sendCommand(ByteUtils.buildFrame(frameHeader, sequence, new byte[]{}, stopCmd));
     }
 
     /**
@@ -496,25 +491,26 @@ public class BleController {
     /**
      * 获取融合结果
      * @param context 上下文
-     * @param measureId 测量ID
+     * @param leftMeasureId 左手测量ID
+     * @param rightMeasureId 右手测量ID
      * @param callback 结果回调
      */
-    public void getBothHandsPulse(Context context, String measureId, String resultDeviceUuid, ResultListener callback) {
-        if (TextUtils.isEmpty(measureId)) {
+    public void getBothHandsPulse(Context context, String leftMeasureId, String rightMeasureId, ResultListener callback) {
+        if (TextUtils.isEmpty(leftMeasureId)) {
             ToastUtil.show(application, "");
             return;
         }
-        if (TextUtils.isEmpty(resultDeviceUuid)) {
+        if (TextUtils.isEmpty(rightMeasureId)) {
             ToastUtil.show(application, "");
             return;
         }
 
 
-        HttpUtil.getInstance().init(context).saveCombinedMeasure(measureId, resultDeviceUuid, new AuthAwareCallback() {
+        HttpUtil.getInstance().init(context).saveCombinedMeasure(leftMeasureId, rightMeasureId, new AuthAwareCallback<String>() {
 
             @Override
-            public void onSuccess(Object data) {
-                handleReportUrl((String) data);
+            public void onSuccess(String data) {
+                handleReportUrl(data);
             }
 
             public void handleReportUrl(String response) {
@@ -547,8 +543,7 @@ public class BleController {
      * 获得最新结果
      */
     public void getResult() {
-        byte[] payload = ByteUtils.intToBytes(measureId);
-        sendCommand(ByteUtils.buildFrame(frameHeader, sequence, payload, resultCmd));
+        sendCommand(ByteUtils.buildFrame(frameHeader, sequence, ByteUtils.intToBytes(measureId), resultCmd));
         LogUtil.w("BleController", "");
     }
 
@@ -561,8 +556,7 @@ public class BleController {
         sequence = 0;
 
         sanBuJiuHouList.clear();
-        ConnectState state = BleController.ConnectState.IDLE;
-        writeMode = BleController.WriteMode.NORMAL;
+        writeMode = WriteMode.NORMAL;
 
         pulseBean = null;
         rcResult = null;
@@ -683,10 +677,10 @@ public class BleController {
 
     public final void startPreparation(Context context) {
         this.context = context;
-        HttpUtil.getInstance().init(this.context).fetchUuid(new AuthAwareCallback() {
+        HttpUtil.getInstance().init(this.context).fetchUuid(new AuthAwareCallback<String>() {
             @Override
-            public void onSuccess(Object data) {
-                handleUuid((String) data);
+            public void onSuccess(String data) {
+                handleUuid(data);
             }
 
             public void handleUuid(String uuid) {
@@ -706,96 +700,94 @@ public class BleController {
         });
     }
 
-    public final void dispatchFrame(byte[] pendingBytes) {
-        if (pendingBytes == null || pendingBytes.length < 8) {
+    public final void dispatchFrame(byte[] frame) {
+        if (frame == null || frame.length < 8) {
             return;
         }
-        byte[] commandByte = ByteUtils.copyRange(pendingBytes, 7, 1);
-        int command = ByteUtils.toUnsigned(commandByte[0]);
+        int command = ByteUtils.toUnsigned(frame[7]);
         lastCommand = command;
         switch (command) {
             case 0x01:// 状态
-                handleStatus(pendingBytes);
+                handleStatus(frame);
                 break;
             case 0x08:
                 LogUtil.w("BleController", "对接收到的报文的确认");
                 break;
             case 0x12:// 实时波
-                parseWave(pendingBytes);
+                parseWave(frame);
                 break;
             case 0x36:// 雷达图、柱状图
-                LogUtil.w("BleController", "仅绘制雷达图、柱状图时使用:" + HexUtil.formatHexString(pendingBytes));
-                if (pendingBytes.length < 10) {
+                LogUtil.w("BleController", "仅绘制雷达图、柱状图时使用:" + HexUtil.formatHexString(frame));
+                if (frame.length < 10) {
                     break;
                 }
-                byte[] contentBytes = ByteUtils.copyRange(pendingBytes, 8, pendingBytes.length - 10);
+                byte[] contentBytes = ByteUtils.copyRange(frame, 8, frame.length - 10);
                 LogUtil.w("BleController", "仅绘制雷达图、柱状图时使用:" + HexUtil.formatHexString(contentBytes));
                 parseRc(contentBytes);
                 break;
             case 0x38:// rf
-                parseRf(pendingBytes);
-                LogUtil.w("BleController", "" + HexUtil.formatHexString(pendingBytes));
+                parseRf(frame);
+                LogUtil.w("BleController", "" + HexUtil.formatHexString(frame));
                 break;
             case 0x3A:// rt
-                parseRt(pendingBytes);
-                LogUtil.w("BleController", "" + HexUtil.formatHexString(pendingBytes));
+                parseRt(frame);
+                LogUtil.w("BleController", "" + HexUtil.formatHexString(frame));
                 break;
             case 0x04://结果
                 if (!resultReceived) {
-                    parsePulse(pendingBytes);
+                    parsePulse(frame);
                 }
                 break;
             case 0x45:
                 if (!pressureReceived) {
-                    parseJiedai(pendingBytes);
-                    LogUtil.w("BleController", "" + HexUtil.formatHexString(pendingBytes));
+                    parseJiedai(frame);
+                    LogUtil.w("BleController", "" + HexUtil.formatHexString(frame));
                 }
                 break;
             case 0x46:
-                appendCsvRow(pendingBytes);
+                appendCsvRow(frame);
                 break;
             case 0xF0:// 返回版本信息
-                handleVersion(pendingBytes);
+                handleVersion(frame);
                 break;
         }
     }
 
     public final void splitFrames(byte[] pendingBytes) {
         List<Integer> indexes = ByteUtils.indexesOf(pendingBytes, frameHeader);
-        int minusIndex = 0;
+        int restStart = 0;
         if (indexes.size() > 0) {
             for (int i = 0; i < indexes.size(); i++) {
-                byte[] subBits;
+                byte[] frame;
                 if (i != indexes.size() - 1) {
-                    subBits = ByteUtils.copyRange(pendingBytes, indexes.get(i), indexes.get(i + 1) - indexes.get(i));
+                    frame = ByteUtils.copyRange(pendingBytes, indexes.get(i), indexes.get(i + 1) - indexes.get(i));
                 } else {
-                    subBits = ByteUtils.copyRange(pendingBytes, indexes.get(i), pendingBytes.length - indexes.get(i));
+                    frame = ByteUtils.copyRange(pendingBytes, indexes.get(i), pendingBytes.length - indexes.get(i));
                 }
 
-                if (ByteUtils.isValid(subBits)) {
-                    dispatchFrame(subBits);
+                if (ByteUtils.isValid(frame)) {
+                    dispatchFrame(frame);
                     if (i == indexes.size() - 1) {
-                        minusIndex = -1;
+                        restStart = -1;
                     } else {
-                        minusIndex = indexes.get(i + 1);
+                        restStart = indexes.get(i + 1);
                     }
                 }
             }
 
-            if (minusIndex != -1) {
-                byte[] left = ByteUtils.copyRange(pendingBytes, minusIndex, pendingBytes.length - minusIndex);
-                this.pendingBytes = left;
+            if (restStart != -1) {
+                this.pendingBytes = ByteUtils.copyRange(pendingBytes, restStart, pendingBytes.length - restStart);
             } else {
                 this.pendingBytes = null;
             }
         }
     }
 
-    public final void handleStatus(byte[] pendingBytes) {
-        if (pendingBytes.length < 10) {
+    public final void handleStatus(byte[] frame) {
+        if (frame.length < 10) {
             return;
         }
-        byte[] stateBytes = ByteUtils.copyRange(pendingBytes, 8, 2);
+        byte[] stateBytes = ByteUtils.copyRange(frame, 8, 2);
         deviceStatus = ByteUtils.toUnsigned(stateBytes[0]);
         battery = stateBytes[1];
         if (deviceListener != null) {
@@ -862,18 +854,18 @@ public class BleController {
         }
     }
 
-    public final void handleVersion(byte[] pendingBytes) {
-        if (pendingBytes.length < 18) {
+    public final void handleVersion(byte[] frame) {
+        if (frame.length < 18) {
             return;
         }
-        byte[] yBytes = ByteUtils.copyRange(pendingBytes, 8, 4);
-        byte[] gBytes = ByteUtils.copyRange(pendingBytes, 12, 4);
-        byte[] sBytes = ByteUtils.copyRange(pendingBytes, 16, 2);
-        yjVersion = (int) (ByteUtils.bytesToInt(yBytes));
-        gjVersion = (int) (ByteUtils.bytesToInt(gBytes));
+        byte[] yBytes = ByteUtils.copyRange(frame, 8, 4);
+        byte[] gBytes = ByteUtils.copyRange(frame, 12, 4);
+        byte[] sBytes = ByteUtils.copyRange(frame, 16, 2);
+        yjVersion = ByteUtils.bytesToInt(yBytes);
+        gjVersion = ByteUtils.bytesToInt(gBytes);
         sjVersion = ByteUtils.bytesToShort(sBytes);
-        if (pendingBytes.length == 22) {
-            channel = (int) (ByteUtils.bytesToShort(ByteUtils.copyRange(pendingBytes, 18, 2)));
+        if (frame.length == 22) {
+            channel = ByteUtils.bytesToShort(ByteUtils.copyRange(frame, 18, 2));
         }
         if (deviceListener != null) {
             deviceListener.onVersion(yjVersion, gjVersion, sjVersion, channel);
@@ -885,12 +877,12 @@ public class BleController {
         LogUtil.w("BleController", "" + channel);
     }
 
-    public final void parsePulse(byte[] pendingBytes) {
-        if (pendingBytes.length < 14) {
+    public final void parsePulse(byte[] frame) {
+        if (frame.length < 14) {
             return;
         }
         resultReceived = true;
-        byte[] pulseBytes = ByteUtils.copyRange(pendingBytes, 12, pendingBytes.length - 14);
+        byte[] pulseBytes = ByteUtils.copyRange(frame, 12, frame.length - 14);
         String pulse = new String(pulseBytes, StandardCharsets.UTF_8);
         LogUtil.w("BleController", "".concat(pulse));
         rawJson = pulse;
@@ -919,9 +911,9 @@ public class BleController {
         }
     }
 
-    public final void parseRc(byte[] pendingBytes) {
+    public final void parseRc(byte[] payload) {
 
-        int length = pendingBytes.length;
+        int length = payload.length;
         boolean isV2 = length > 36;
         if (length < 30) {
             return;
@@ -932,7 +924,7 @@ public class BleController {
         List<Integer> datas = new ArrayList<>();
         if (isV2) {
             for (int i = 0; i < 18; i++) {
-                byte[] valueBytes = ByteUtils.copyRange(pendingBytes, i * 2, 2);
+                byte[] valueBytes = ByteUtils.copyRange(payload, i * 2, 2);
                 int value = ByteUtils.bytesToShort(valueBytes);
                 datas.add(value);
             }
@@ -957,7 +949,7 @@ public class BleController {
 
         } else {
             for (int i = 0; i < 15; i++) {
-                byte[] valueBytes = ByteUtils.copyRange(pendingBytes, i * 2, 2);
+                byte[] valueBytes = ByteUtils.copyRange(payload, i * 2, 2);
                 int value = ByteUtils.bytesToShort(valueBytes);
                 datas.add(value);
             }
@@ -981,20 +973,20 @@ public class BleController {
 
     }
 
-    public final void parseRt(byte[] pendingBytes) {
-        boolean beWiden = pendingBytes.length > 34;
-        if (pendingBytes.length < (beWiden ? 38 : 32)) {
+    public final void parseRt(byte[] frame) {
+        boolean extended = frame.length > 34;
+        if (frame.length < (extended ? 38 : 32)) {
             return;
         }
 
-        rtResult = new RT(beWiden);
+        rtResult = new RT(extended);
         rtResult.samples = new ArrayList<>();
-        if (beWiden) {
-            byte[] ptBytes = ByteUtils.copyRange(pendingBytes, 8, 3 * 10);
+        if (extended) {
+            byte[] sampleBytes = ByteUtils.copyRange(frame, 8, 3 * 10);
             for (int i = 0; i < 10; i++) {
                 RT.Mai pulseSample = new RT.Mai();
-                byte[] levelByte = ByteUtils.copyRange(ptBytes, i * 3, 1);
-                byte[] valueBytes = ByteUtils.copyRange(ptBytes, 1 + i * 3, 2);
+                byte[] levelByte = ByteUtils.copyRange(sampleBytes, i * 3, 1);
+                byte[] valueBytes = ByteUtils.copyRange(sampleBytes, 1 + i * 3, 2);
                 pulseSample.amplitude = ByteUtils.toUnsigned(levelByte[0]);
                 pulseSample.duration = ByteUtils.bytesToShort(valueBytes);
                 rtResult.samples.add(pulseSample);
@@ -1002,14 +994,14 @@ public class BleController {
                 LogUtil.w("BleController", "level:" + HexUtil.formatHexString(levelByte));
                 LogUtil.w("BleController", "level:" + ByteUtils.toUnsigned(levelByte[0]));
                 LogUtil.w("BleController", "value:" + HexUtil.formatHexString(valueBytes));
-                LogUtil.w("BleController", "value:" + (int) ByteUtils.bytesToShort(valueBytes));
+                LogUtil.w("BleController", "value:" + ByteUtils.bytesToShort(valueBytes));
             }
         } else {
-            byte[] ptBytes = ByteUtils.copyRange(pendingBytes, 8, 3 * 8);
+            byte[] sampleBytes = ByteUtils.copyRange(frame, 8, 3 * 8);
             for (int i = 0; i < 8; i++) {
                 RT.Mai pulseSample = new RT.Mai();
-                byte[] levelByte = ByteUtils.copyRange(ptBytes, i * 3, 1);
-                byte[] valueBytes = ByteUtils.copyRange(ptBytes, 1 + i * 3, 2);
+                byte[] levelByte = ByteUtils.copyRange(sampleBytes, i * 3, 1);
+                byte[] valueBytes = ByteUtils.copyRange(sampleBytes, 1 + i * 3, 2);
                 pulseSample.amplitude = ByteUtils.toUnsigned(levelByte[0]);
                 pulseSample.duration = ByteUtils.bytesToShort(valueBytes);
                 rtResult.samples.add(pulseSample);
@@ -1017,27 +1009,27 @@ public class BleController {
                 LogUtil.w("BleController", "level:" + HexUtil.formatHexString(levelByte));
                 LogUtil.w("BleController", "level:" + ByteUtils.toUnsigned(levelByte[0]));
                 LogUtil.w("BleController", "value:" + HexUtil.formatHexString(valueBytes));
-                LogUtil.w("BleController", "value:" + (int) ByteUtils.bytesToShort(valueBytes));
+                LogUtil.w("BleController", "value:" + ByteUtils.bytesToShort(valueBytes));
             }
         }
     }
 
-    public final void parseRf(byte[] pendingBytes) {
-        boolean beWiden = pendingBytes.length > 31;
-        if (pendingBytes.length < (beWiden ? 35 : 29)) {
+    public final void parseRf(byte[] frame) {
+        boolean extended = frame.length > 31;
+        if (frame.length < (extended ? 35 : 29)) {
             return;
         }
         rfResult = new RF();
-        byte[] ebBytes;
-        byte[] abBytes;
+        byte[] cgcBytes;
+        byte[] shuChiBytes;
 
         rfResult.cgcs = new ArrayList<>();
-        if (beWiden) {
-            ebBytes = ByteUtils.copyRange(pendingBytes, 8, 24);
-            abBytes = ByteUtils.copyRange(pendingBytes, 32, 2);
+        if (extended) {
+            cgcBytes = ByteUtils.copyRange(frame, 8, 24);
+            shuChiBytes = ByteUtils.copyRange(frame, 32, 2);
         } else {
-            ebBytes = ByteUtils.copyRange(pendingBytes, 8, 18);
-            abBytes = ByteUtils.copyRange(pendingBytes, 26, 2);
+            cgcBytes = ByteUtils.copyRange(frame, 8, 18);
+            shuChiBytes = ByteUtils.copyRange(frame, 26, 2);
         }
 
         for (int i = 0; i < 3; i++) {
@@ -1045,53 +1037,53 @@ public class BleController {
             byte[] xianBytes;
             byte[] huaBytes;
             byte[] fuBytes;
-            byte[] kBytes;
-            if (beWiden) {
-                xianBytes = ByteUtils.copyRange(ebBytes, 0 + i * 8, 2);
-                huaBytes = ByteUtils.copyRange(ebBytes, 0 + i * 8 + 2, 2);
-                fuBytes = ByteUtils.copyRange(ebBytes, 0 + i * 8 + 4, 2);
-                kBytes = ByteUtils.copyRange(ebBytes, 0 + i * 8 + 6, 2);
+            byte[] kongBytes;
+            if (extended) {
+                xianBytes = ByteUtils.copyRange(cgcBytes, i * 8, 2);
+                huaBytes = ByteUtils.copyRange(cgcBytes, i * 8 + 2, 2);
+                fuBytes = ByteUtils.copyRange(cgcBytes, i * 8 + 4, 2);
+                kongBytes = ByteUtils.copyRange(cgcBytes, i * 8 + 6, 2);
                 position.xianRuan = (float) (ByteUtils.bytesToShort(xianBytes)) / 100;
                 position.huaXi = (float) (ByteUtils.bytesToShort(huaBytes)) / 100;
                 position.fuChen = (float) (ByteUtils.bytesToShort(fuBytes)) / 100;
-                position.kongShi = (float) (ByteUtils.bytesToShort(kBytes)) / 100;
-                position.shuChi = (float) (ByteUtils.bytesToShort(abBytes)) / 100;
+                position.kongShi = (float) (ByteUtils.bytesToShort(kongBytes)) / 100;
+                position.shuChi = (float) (ByteUtils.bytesToShort(shuChiBytes)) / 100;
             } else {
-                xianBytes = ByteUtils.copyRange(ebBytes, 0 + i * 6, 2);
-                huaBytes = ByteUtils.copyRange(ebBytes, 0 + i * 6 + 2, 2);
-                fuBytes = ByteUtils.copyRange(ebBytes, 0 + i * 6 + 4, 2);
+                xianBytes = ByteUtils.copyRange(cgcBytes, i * 6, 2);
+                huaBytes = ByteUtils.copyRange(cgcBytes, i * 6 + 2, 2);
+                fuBytes = ByteUtils.copyRange(cgcBytes, i * 6 + 4, 2);
                 position.xianRuan = (float) (ByteUtils.bytesToShort(xianBytes)) / 100;
                 position.huaXi = (float) (ByteUtils.bytesToShort(huaBytes)) / 100;
                 position.fuChen = (float) (ByteUtils.bytesToShort(fuBytes)) / 100;
-                position.shuChi = (float) (ByteUtils.bytesToShort(abBytes)) / 100;
+                position.shuChi = (float) (ByteUtils.bytesToShort(shuChiBytes)) / 100;
             }
 
             rfResult.cgcs.add(position);
         }
 
-        rfResult.heartRate = ByteUtils.toUnsigned(pendingBytes[beWiden ? 34 : 28]);
+        rfResult.heartRate = ByteUtils.toUnsigned(frame[extended ? 34 : 28]);
 
     }
 
-    public final void parseWave(byte[] pendingBytes) {
-        LogUtil.w("BleController", "" + HexUtil.formatHexString(pendingBytes));
-        if (pendingBytes.length > 14) {
-            int state = ByteUtils.toUnsigned(pendingBytes[8]);
+    public final void parseWave(byte[] frame) {
+        LogUtil.w("BleController", "" + HexUtil.formatHexString(frame));
+        if (frame.length > 14) {
+            int heartRate = ByteUtils.toUnsigned(frame[8]);
             int[] cun = new int[2];
-            cun[0] = ByteUtils.toUnsigned(pendingBytes[9]);
-            cun[1] = ByteUtils.toUnsigned(pendingBytes[10]);
+            cun[0] = ByteUtils.toUnsigned(frame[9]);
+            cun[1] = ByteUtils.toUnsigned(frame[10]);
             int[] guan = new int[2];
-            guan[0] = ByteUtils.toUnsigned(pendingBytes[11]);
-            guan[1] = ByteUtils.toUnsigned(pendingBytes[12]);
+            guan[0] = ByteUtils.toUnsigned(frame[11]);
+            guan[1] = ByteUtils.toUnsigned(frame[12]);
             int[] chi = new int[2];
-            chi[0] = ByteUtils.toUnsigned(pendingBytes[13]);
-            chi[1] = ByteUtils.toUnsigned(pendingBytes[14]);
+            chi[0] = ByteUtils.toUnsigned(frame[13]);
+            chi[1] = ByteUtils.toUnsigned(frame[14]);
 
             LogUtil.w("BleController", "" + cun[0] + ",widthLevelCun :" + cun[1]);
             LogUtil.w("BleController", "ampLevelGuan:" + guan[0] + ",widthLevelGuan:" + guan[1]);
             LogUtil.w("BleController", "" + chi[0] + ",widthLevelChi:" + chi[1]);
             if (measureListener != null) {
-                measureListener.onRealTimeWaveGet(cun, guan, chi, state);
+                measureListener.onRealTimeWaveGet(cun, guan, chi, heartRate);
             }
         }
     }
@@ -1104,30 +1096,30 @@ public class BleController {
 
         jiedaiData = new Measurement();
 
-        byte[] feat = ByteUtils.copyRange(data, 8, 2);
-        jiedaiData.type = ByteUtils.bytesToShort(feat);
+        byte[] effCycleBytes = ByteUtils.copyRange(data, 8, 2);
+        jiedaiData.numEffCycle = ByteUtils.bytesToShort(effCycleBytes);
 
-        byte[] norm = ByteUtils.copyRange(data, 10, 2);
-        jiedaiData.x = (float) ByteUtils.bytesToShort(norm) / 10;
+        byte[] featBytes = ByteUtils.copyRange(data, 10, 2);
+        jiedaiData.feat = (float) ByteUtils.bytesToShort(featBytes) / 10;
 
-        byte[] level = ByteUtils.copyRange(data, 12, 2);
-        jiedaiData.y = (float) ByteUtils.bytesToShort(level) / 100;
+        byte[] normBytes = ByteUtils.copyRange(data, 12, 2);
+        jiedaiData.norm = (float) ByteUtils.bytesToShort(normBytes) / 100;
 
-        byte[] avg = ByteUtils.copyRange(data, 14, 2);
-        jiedaiData.count = ByteUtils.bytesToShort(avg);
+        byte[] levelBytes = ByteUtils.copyRange(data, 14, 2);
+        jiedaiData.level = ByteUtils.bytesToShort(levelBytes);
 
-        byte[] diff = ByteUtils.copyRange(data, 16, 2);
-        jiedaiData.scaleX = (float) ByteUtils.bytesToShort(diff) / 10;
+        byte[] cycleAvgBytes = ByteUtils.copyRange(data, 16, 2);
+        jiedaiData.cycleAvg = (float) ByteUtils.bytesToShort(cycleAvgBytes) / 10;
 
-        byte[] type = ByteUtils.copyRange(data, 18, 2);
-        jiedaiData.scaleY = (float) ByteUtils.bytesToShort(type) / 10;
+        byte[] cycleDiffBytes = ByteUtils.copyRange(data, 18, 2);
+        jiedaiData.cycleDiff = (float) ByteUtils.bytesToShort(cycleDiffBytes) / 10;
 
-        LogUtil.w("BleController", "jd.num_eff_cycle:" + jiedaiData.type);
-        LogUtil.w("BleController", "jd.jiedai_feat:" + jiedaiData.x);
-        LogUtil.w("BleController", "jd.jiedai_norm:" + jiedaiData.y);
-        LogUtil.w("BleController", "jd.jiedai_level:" + jiedaiData.count);
-        LogUtil.w("BleController", "jd.jiedai_cycle_avg:" + jiedaiData.scaleX);
-        LogUtil.w("BleController", "jd.jiedai_cycle_diff:" + jiedaiData.scaleY);
+        LogUtil.w("BleController", "jd.num_eff_cycle:" + jiedaiData.numEffCycle);
+        LogUtil.w("BleController", "jd.jiedai_feat:" + jiedaiData.feat);
+        LogUtil.w("BleController", "jd.jiedai_norm:" + jiedaiData.norm);
+        LogUtil.w("BleController", "jd.jiedai_level:" + jiedaiData.level);
+        LogUtil.w("BleController", "jd.jiedai_cycle_avg:" + jiedaiData.cycleAvg);
+        LogUtil.w("BleController", "jd.jiedai_cycle_diff:" + jiedaiData.cycleDiff);
 
         saveCsvAndUpload();
     }
@@ -1139,14 +1131,13 @@ public class BleController {
         byte[] jdBytes = ByteUtils.copyRange(data, 8, 3 * 32 * 2);
         byte[] tpBytes = ByteUtils.copyRange(data, 200, 4);
         byte[] finishBytes = ByteUtils.copyRange(data, 204, 2);
-        String finish = Integer.toString((int) (ByteUtils.bytesToShort(finishBytes)));
+        String finish = Integer.toString(ByteUtils.bytesToShort(finishBytes));
         String[] row = new String[98];
         row[0] = finish;
         row[1] = Integer.toString(ByteUtils.bytesToInt(tpBytes));
         for (int i = 0; i < 32 * 3; i++) {
             byte[] bytes = ByteUtils.copyRange(jdBytes, i * 2, 2);
-            float aFloat = (float) ByteUtils.bytesToShort(bytes) / 100;
-            row[i + 2] = Float.toString(aFloat);
+            row[i + 2] = Float.toString((float) ByteUtils.bytesToShort(bytes) / 100);
         }
         if (pressureListener != null) {
             pressureListener.onResult(finish);
@@ -1167,7 +1158,7 @@ public class BleController {
             return;
         }
         String timeString = new SimpleDateFormat("").format(new Date(System.currentTimeMillis()));
-        String handString = hand == 0 ? "" : "";
+        String handString = hand == HAND_LEFT ? "" : "";
         csvName = timeString + "_" + bleDevice.getName() + "_" + handString + ".csv";
         File dir = new File(context.getCacheDir() + csvDirectory);
         if (!dir.exists()) {
@@ -1260,7 +1251,7 @@ public class BleController {
         if (timeoutCountDown == null) {
             timeoutCountDown = new CountDownTimer(61 * 1000, 3 * 1000) {
                 @Override
-                public void onTick(long l) {
+                public void onTick(long millisUntilFinished) {
                     fetchPulseResult(report, reportUrl);
                 }
 
@@ -1275,11 +1266,11 @@ public class BleController {
     }
 
     public final void saveMeasure(RS report) {
-        HttpUtil.getInstance().init(context).saveMeasure(report, new AuthAwareCallback() {
+        HttpUtil.getInstance().init(context).saveMeasure(report, new AuthAwareCallback<String>() {
 
             @Override
-            public void onSuccess(Object data) {
-                handleSaved((String) data);
+            public void onSuccess(String data) {
+                handleSaved(data);
             }
 
             public void handleSaved(String response) {
@@ -1303,11 +1294,11 @@ public class BleController {
 
     public final void fetchPulseResult(RS report, String reportUrl) {
 
-        HttpUtil.getInstance().init(context).fetchPulseResult(getInstance().getUuid(), new AuthAwareCallback() {
+        HttpUtil.getInstance().init(context).fetchPulseResult(getInstance().getUuid(), new AuthAwareCallback<String>() {
 
             @Override
-            public void onSuccess(Object data) {
-                handlePulseResult((String) data);
+            public void onSuccess(String data) {
+                handlePulseResult(data);
             }
 
             public void handlePulseResult(String response) {

@@ -90,7 +90,7 @@ public class PulseModule extends UniModule {
             return ResultVO.success();
         } catch (Throwable error) {
             Log.e(TAG, "init: error", error);
-            return ResultVO.error(-1, error.getMessage());
+            return ResultVO.error(ResultVO.USER_ERROR, error.getMessage());
         }
     }
 
@@ -158,7 +158,7 @@ public class PulseModule extends UniModule {
             return ResultVO.success();
         } catch (Throwable error) {
             Log.e(TAG, "scan: error", error);
-            return ResultVO.error(-1, error.getMessage());
+            return ResultVO.error(ResultVO.USER_ERROR, error.getMessage());
         }
     }
 
@@ -171,24 +171,24 @@ public class PulseModule extends UniModule {
             return ResultVO.success();
         } catch (Throwable error) {
             Log.e(TAG, "cancelScan: error", error);
-            return ResultVO.error(-1, error.getMessage());
+            return ResultVO.error(ResultVO.USER_ERROR, error.getMessage());
         }
     }
 
     /**
      * 枕带蓝牙连接
      *
-     * @param address 设备名称，需与扫描到的设备名称一致
+     * @param deviceName 设备名称，需与扫描到的设备名称一致
      */
     @UniJSMethod(uiThread = false)
-    public ResultVO connect(String address) {
+    public ResultVO connect(String deviceName) {
         Log.e(TAG, "connect--");
         try {
             //检查蓝牙状态
             if (!BleManager.getInstance().isBlueEnable()) {
                 return ResultVO.error(ResultCode.PULSE_NOT_ENABLE);
             }
-            BleDevice device = findBleDevice(address);
+            BleDevice device = findBleDevice(deviceName);
             if (device == null) {
                 return ResultVO.error(ResultCode.PULSE_NOT_EXIST);
             }
@@ -256,19 +256,19 @@ public class PulseModule extends UniModule {
             return ResultVO.success();
         } catch (Throwable error) {
             Log.e(TAG, "connect: error", error);
-            return ResultVO.error(-1, error.getMessage());
+            return ResultVO.error(ResultVO.USER_ERROR, error.getMessage());
         }
 
     }
 
 
     /**
-     * When doDirect is true, the controller disconnects and address is ignored. Otherwise a
-     * non-empty address (matched by device name) drops one device, and a null or empty address
+     * When doDirect is true, the controller disconnects and deviceName is ignored. Otherwise a
+     * non-empty deviceName drops one device, and a null or empty deviceName
      * drops all. Does nothing and reports success when the controller holds no device.
      */
     @UniJSMethod(uiThread = false)
-    public ResultVO disconnect(boolean doDirect, String address) {
+    public ResultVO disconnect(boolean doDirect, String deviceName) {
         Log.e(TAG, "disconnect--");
         if (!BleController.getInstance().isHasDevice()) {
             return ResultVO.success();
@@ -277,8 +277,8 @@ public class PulseModule extends UniModule {
             if (doDirect) {
                 BleController.getInstance().disconnect();
             } else {
-                if (address != null && address.length() > 0) {
-                    BleDevice device = findBleDevice(address);
+                if (deviceName != null && deviceName.length() > 0) {
+                    BleDevice device = findBleDevice(deviceName);
                     if (device == null) {
                         return ResultVO.error(ResultCode.PULSE_NOT_EXIST);
                     }
@@ -290,7 +290,7 @@ public class PulseModule extends UniModule {
             return ResultVO.success();
         } catch (Throwable error) {
             Log.e(TAG, "disconnect: error", error);
-            return ResultVO.error(-1, error.getMessage());
+            return ResultVO.error(ResultVO.USER_ERROR, error.getMessage());
         }
     }
 
@@ -313,19 +313,19 @@ public class PulseModule extends UniModule {
             }
             // Only 0 selects the left hand; every other value, negatives included, selects the
             // right hand (1).
-            if (hand == 0) {
+            if (hand == BleController.HAND_LEFT) {
                 //左手
-                BleController.getInstance().setHand(0);
+                BleController.getInstance().setHand(BleController.HAND_LEFT);
             } else {
                 //右手
-                BleController.getInstance().setHand(1);
+                BleController.getInstance().setHand(BleController.HAND_RIGHT);
             }
             //step 1.开启测量
             BleController.getInstance().startMeasure(mUniSDKInstance.getContext());
             return ResultVO.success();
         } catch (Throwable error) {
             Log.e(TAG, "startMeasure: error", error);
-            return ResultVO.error(-1, error.getMessage());
+            return ResultVO.error(ResultVO.USER_ERROR, error.getMessage());
         }
 
     }
@@ -342,7 +342,7 @@ public class PulseModule extends UniModule {
             return ResultVO.success();
         } catch (Throwable error) {
             Log.e(TAG, "cancelMeasure: error", error);
-            return ResultVO.error(-1, error.getMessage());
+            return ResultVO.error(ResultVO.USER_ERROR, error.getMessage());
         }
     }
     
@@ -350,32 +350,32 @@ public class PulseModule extends UniModule {
     /**
      * 获取双手脉诊数据
      *
-     * @param leftHeatRawStr  左手测量数据
-     * @param rightHeatRawStr 右手测量数据
-     * @param callback        返回 url 与 result
+     * @param leftMeasureId  左手测量ID
+     * @param rightMeasureId 右手测量ID
+     * @param callback       返回 url 与 result
      */
     @UniJSMethod(uiThread = false)
-    public void getBothHandsPulse(String leftHeatRawStr, String rightHeatRawStr, UniJSCallback callback) {
-        Log.e(TAG, "getBothHandsPulse-- leftId：" + leftHeatRawStr + " rightId：" + rightHeatRawStr);
+    public void getBothHandsPulse(String leftMeasureId, String rightMeasureId, UniJSCallback callback) {
+        Log.e(TAG, "getBothHandsPulse-- leftId：" + leftMeasureId + " rightId：" + rightMeasureId);
         try {
             //检查设备状态
             if (!BleController.getInstance().isHasDevice()) {
                 callback.invoke(ResultVO.error(ResultCode.PULSE_NOT_ENABLE));
                 return;
             }
-            // Both hands must have raw data. An empty string is rejected the same way as null.
-            if (leftHeatRawStr == null || leftHeatRawStr.length() <= 0) {
-                callback.invoke(ResultVO.error(-1, "左脉未测量"));
+            // Both hands must have a measure id. An empty string is rejected the same way as null.
+            if (leftMeasureId == null || leftMeasureId.length() <= 0) {
+                callback.invoke(ResultVO.error(ResultVO.USER_ERROR, "左脉未测量"));
                 return;
             }
-            if (rightHeatRawStr == null || rightHeatRawStr.length() <= 0) {
-                callback.invoke(ResultVO.error(-1, "右脉未测量"));
+            if (rightMeasureId == null || rightMeasureId.length() <= 0) {
+                callback.invoke(ResultVO.error(ResultVO.USER_ERROR, "右脉未测量"));
                 return;
             }
             //step 1.获取双手结果
-            BleController.getInstance().getBothHandsPulse(mUniSDKInstance.getContext(), leftHeatRawStr, rightHeatRawStr, (url, result) -> {
+            BleController.getInstance().getBothHandsPulse(mUniSDKInstance.getContext(), leftMeasureId, rightMeasureId, (url, result) -> {
                 if (result == null) {
-                    callback.invoke(ResultVO.error(-1, "双手结果获取失败"));
+                    callback.invoke(ResultVO.error(ResultVO.USER_ERROR, "双手结果获取失败"));
                     return;
                 }
                 JSONObject rst = new JSONObject();
@@ -385,7 +385,7 @@ public class PulseModule extends UniModule {
             });
         } catch (Throwable error) {
             Log.e(TAG, "getBothHandsPulse: error", error);
-            callback.invoke(ResultVO.error(-1, error.getMessage()));
+            callback.invoke(ResultVO.error(ResultVO.USER_ERROR, error.getMessage()));
         }
     }
 
@@ -406,7 +406,7 @@ public class PulseModule extends UniModule {
             return ResultVO.success();
         } catch (Throwable error) {
             Log.e(TAG, "destroy: error", error);
-            return ResultVO.error(-1, error.getMessage());
+            return ResultVO.error(ResultVO.USER_ERROR, error.getMessage());
         }
     }
 
@@ -438,9 +438,9 @@ public class PulseModule extends UniModule {
             if (Environment.isExternalStorageManager()) {
                 return true;
             } else {
-                Intent intent1 = new Intent();
-                intent1.setAction(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION);
-                mUniSDKInstance.getContext().startActivity(intent1);
+                Intent intent = new Intent();
+                intent.setAction(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION);
+                mUniSDKInstance.getContext().startActivity(intent);
                 return false;
             }
         }
@@ -579,10 +579,10 @@ public class PulseModule extends UniModule {
      * Matches on the device name, not the hardware address, and the first match wins. Returns null
      * for a null argument or before any scan has run.
      */
-    private BleDevice findBleDevice(String address) {
-        if (address != null && bleDeviceList != null) {
+    private BleDevice findBleDevice(String deviceName) {
+        if (deviceName != null && bleDeviceList != null) {
             for (BleDevice device : bleDeviceList) {
-                if (address.equals(device.getName())) {
+                if (deviceName.equals(device.getName())) {
                     return device;
                 }
             }

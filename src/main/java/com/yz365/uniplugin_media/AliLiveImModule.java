@@ -226,39 +226,39 @@ public class AliLiveImModule extends UniModule {
             }
             sGroupListener = new ImGroupListener() {
                 @Override
-                public void onMemberChange(String s, int i, ArrayList<ImUser> arrayList, ArrayList<ImUser> arrayList1) {
+                public void onMemberChange(String groupId, int memberCount, ArrayList<ImUser> joinUsers, ArrayList<ImUser> leaveUsers) {
                     JSONObject msg = new JSONObject();
                     msg.put("code", "onMemberChange");
-                    msg.put("groupId", s);
-                    msg.put("memberCount", i);
-                    msg.put("joinUsers", arrayList);
-                    msg.put("leaveUsers", arrayList1);
+                    msg.put("groupId", groupId);
+                    msg.put("memberCount", memberCount);
+                    msg.put("joinUsers", joinUsers);
+                    msg.put("leaveUsers", leaveUsers);
                     mUniSDKInstance.fireGlobalEventCallback(messageKey, msg);
                 }
 
                 @Override
-                public void onExit(String s, int i) {
+                public void onExit(String groupId, int reason) {
                     JSONObject msg = new JSONObject();
                     msg.put("code", "onExit");
-                    msg.put("groupId", s);
-                    msg.put("reason", i);
+                    msg.put("groupId", groupId);
+                    msg.put("reason", reason);
                     mUniSDKInstance.fireGlobalEventCallback(messageKey, msg);
                 }
 
                 @Override
-                public void onMuteChange(String s, ImGroupMuteStatus imGroupMuteStatus) {
+                public void onMuteChange(String groupId, ImGroupMuteStatus imGroupMuteStatus) {
                     JSONObject msg = new JSONObject();
                     msg.put("code", "onMuteChange");
-                    msg.put("groupId", s);
+                    msg.put("groupId", groupId);
                     msg.put("status", imGroupMuteStatus);
                     mUniSDKInstance.fireGlobalEventCallback(messageKey, msg);
                 }
 
                 @Override
-                public void onInfoChange(String s, ImGroupInfoStatus imGroupInfoStatus) {
+                public void onInfoChange(String groupId, ImGroupInfoStatus imGroupInfoStatus) {
                     JSONObject msg = new JSONObject();
                     msg.put("code", "onInfoChange");
-                    msg.put("groupId", s);
+                    msg.put("groupId", groupId);
                     msg.put("info", imGroupInfoStatus);
                     mUniSDKInstance.fireGlobalEventCallback(messageKey, msg);
                 }
@@ -288,25 +288,25 @@ public class AliLiveImModule extends UniModule {
                     JSONObject msg = new JSONObject();
                     msg.put("code", "onRecvC2cMessage");
                     msg.put("msg", imMessage);
-                    AliLiveImModule.this.mUniSDKInstance.fireGlobalEventCallback(messageKey, msg);
+                    mUniSDKInstance.fireGlobalEventCallback(messageKey, msg);
                 }
 
                 @Override
-                public void onRecvGroupMessage(ImMessage imMessage, String s) {
+                public void onRecvGroupMessage(ImMessage imMessage, String groupId) {
                     JSONObject msg = new JSONObject();
                     msg.put("code", "onRecvGroupMessage");
                     msg.put("msg", imMessage);
-                    msg.put("groupId", s);
-                    AliLiveImModule.this.mUniSDKInstance.fireGlobalEventCallback(messageKey, msg);
+                    msg.put("groupId", groupId);
+                    mUniSDKInstance.fireGlobalEventCallback(messageKey, msg);
                 }
 
                 @Override
-                public void onDeleteGroupMessage(String s, String s1) {
+                public void onDeleteGroupMessage(String msgId, String groupId) {
                     JSONObject msg = new JSONObject();
                     msg.put("code", "onDeleteGroupMessage");
-                    msg.put("msgId", s);
-                    msg.put("groupId", s1);
-                    AliLiveImModule.this.mUniSDKInstance.fireGlobalEventCallback(messageKey, msg);
+                    msg.put("msgId", msgId);
+                    msg.put("groupId", groupId);
+                    mUniSDKInstance.fireGlobalEventCallback(messageKey, msg);
                 }
 
             };

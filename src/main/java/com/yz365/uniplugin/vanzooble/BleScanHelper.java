@@ -49,11 +49,11 @@ public class BleScanHelper {
      * a null check. Each instance starts its own "ScanThread", and only onDestroy ends it.
      */
     public BleScanHelper(Context context) {
-        final BluetoothManager mBluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
-        mBluetoothAdapter = mBluetoothManager.getAdapter();
+        final BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
+        mBluetoothAdapter = bluetoothManager.getAdapter();
         initHandler(context);
         initBluetoothCallBack();
-        initmScanSettings();
+        initScanSettings();
         initScanFilter();
     }
 
@@ -70,13 +70,13 @@ public class BleScanHelper {
      */
     private void initHandler(Context context) {
         // 创建 HandlerThread 实例
-        HandlerThread mHandlerThread = new HandlerThread("ScanThread");
+        HandlerThread handlerThread = new HandlerThread("ScanThread");
 
         // 启动线程
-        mHandlerThread.start();
+        handlerThread.start();
 
         // 通过获取 HandlerThread 的 looper 对象来创建Handler
-        mHandler = new Handler(mHandlerThread.getLooper());
+        mHandler = new Handler(handlerThread.getLooper());
         // Scan results and onFinish are posted here, so listener methods always run on the main
         // thread, whichever thread the scanner or the timed stop uses.
         mMainHandler = new Handler(context.getMainLooper());
@@ -121,7 +121,7 @@ public class BleScanHelper {
                 super.onScanFailed(errorCode);
                 // Failures are only logged. The listener hears nothing until the timed stop runs
                 // and reports onFinish.
-                if (errorCode == 2) {
+                if (errorCode == ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED) {
                     Log.e(TAG, "扫描太频繁");
                 } else {
                     Log.e(TAG, errorCode + "");
@@ -154,7 +154,7 @@ public class BleScanHelper {
     }
 
     //初始化扫描设置
-    private void initmScanSettings() {
+    private void initScanSettings() {
         ScanSettings.Builder builder = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_BALANCED);
         //设置扫描设备回调的模式
         builder.setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES);

@@ -324,8 +324,7 @@ public class VanzooBleModule extends UniModule {
         if (mBleConnectHelper != null) {
             if (mBleConnectHelper.isConnected()) {
                 mBleConnectHelper.getDeviceInfo(bean -> {
-                    String s = JSON.toJSONString(bean);
-                    callback.invoke(s);
+                    callback.invoke(JSON.toJSONString(bean));
                 });
             }
         }
@@ -679,8 +678,7 @@ public class VanzooBleModule extends UniModule {
         if (mBleConnectHelper != null) {
             if (mBleConnectHelper.isConnected()) {
                 mBleConnectHelper.syncAutoEcgData(data -> {
-                    String s = JSON.toJSONString(data);
-                    callback.invoke(s);
+                    callback.invoke(JSON.toJSONString(data));
                 });
             }
         }

@@ -96,9 +96,9 @@ public class CameraPreviewModule extends UniComponent<CameraPreviewView> {
   }
 
   @UniJSMethod(uiThread = false)
-  public void requestPermissions2(boolean is_front) {
+  public void requestPermissions2(boolean isFront) {
     // Facing is stored before asking, so the camera opened from the permission callback uses it.
-    this.defaultFacing = CameraFacingEnum.transform(is_front);
+    this.defaultFacing = CameraFacingEnum.transform(isFront);
 
     if (mUniSDKInstance.getContext() != null) {
       // 拿到 Activity 的 Context

@@ -112,14 +112,14 @@ public class TongueClassifier {
         if (listFiles != null && listFiles.length != 0) {
           for (File listFile : listFiles) {
             // 按扩展名区分文件，其他文件忽略
-            String fileName = FileUtils.getFileFormat(listFile);
-            if (StringUtils.equals(fileName.toLowerCase(), "bin")) {
+            String extension = FileUtils.getFileFormat(listFile);
+            if (StringUtils.equals(extension.toLowerCase(), "bin")) {
               // 记录 bin 文件
               this.modelNCNNBinFilePath = listFile.getAbsolutePath();
-            } else if (StringUtils.equals(fileName.toLowerCase(), "param")) {
+            } else if (StringUtils.equals(extension.toLowerCase(), "param")) {
               // 记录 param 文件
               this.modelNCNNParamFilePath = listFile.getAbsolutePath();
-            } else if (StringUtils.equals(fileName.toLowerCase(), "txt")) {
+            } else if (StringUtils.equals(extension.toLowerCase(), "txt")) {
               // 记录 txt 文件
               this.modelNCNNWordsFilePath = listFile.getAbsolutePath();
             }
@@ -163,13 +163,13 @@ public class TongueClassifier {
    */
   public void initFromModelAssetFile() {
     this.modelReady = false;
-    String model_paths_str = StringUtils.join(new String[]{
+    String modelPaths = StringUtils.join(new String[]{
         "03_9cls_epoch276_accacc99.8.ncnn.param",
         "03_9cls_epoch276_accacc99.8.ncnn.bin",
         "03_9cls_words.txt"
     }, ",");
     AssetManager mgr = mContext.getResources().getAssets();
-    if (!mobilenetv3ncnn.InitFromAsset(mgr, model_paths_str)) {
+    if (!mobilenetv3ncnn.InitFromAsset(mgr, modelPaths)) {
       if (this.mListener != null) {
         this.mListener.loadModelError("Mobilenetv3Ncnn Init failed");
       }

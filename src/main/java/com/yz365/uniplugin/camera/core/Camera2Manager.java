@@ -170,7 +170,7 @@ public class Camera2Manager {
 
     public void onResume() {
         // 注册传感器方向监听
-        sensorManager.registerListener(deviceOrientationListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_STATUS_ACCURACY_HIGH);
+        sensorManager.registerListener(deviceOrientationListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
         // The camera is reopened only when it has been released (state 0). doStartCamera sets
         // state 1 first, so a second resume does not open it twice.
         if (mCameraPreviewState == 0 && mCameraParams != null) {
@@ -493,16 +493,16 @@ public class Camera2Manager {
      * 开始手动对焦。
      *
      * @param e   点击事件
-     * @param vpw 相机容器宽度
-     * @param vph 相机容器高度
+     * @param viewWidth 相机容器宽度
+     * @param viewHeight 相机容器高度
      */
-    public void startManualFocus(@NonNull MotionEvent e, int vpw, int vph) {
+    public void startManualFocus(@NonNull MotionEvent e, int viewWidth, int viewHeight) {
 
         // 相机传感器区域
         Rect sensorRect = mCameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
 
         // 计算手动对焦区
-        manualFocusRect = CameraUtils.getManualFocusRect(e.getX(), e.getY(), vpw, vph, mPreviewSize.getWidth(),
+        manualFocusRect = CameraUtils.getManualFocusRect(e.getX(), e.getY(), viewWidth, viewHeight, mPreviewSize.getWidth(),
                 mPreviewSize.getHeight(), sensorRect, getPreviewImageRotation(), mCameraParams.isFrontCamera());
 
         // 手动对焦
@@ -619,9 +619,9 @@ public class Camera2Manager {
                     if (mOnCameraListener != null) {
                         final byte[] nv21 = ImageUtils.generateNV21Data(img);
                         final CameraNV21Data frame = new CameraNV21Data(nv21, img.getWidth(), img.getHeight());
-                        final int mPreviewImageRotation = getPreviewImageRotation();
+                        final int rotation = getPreviewImageRotation();
                         final boolean isFrontCamera = mCameraParams.isFrontCamera();
-                        mOnCameraListener.onPreview(frame, mPreviewImageRotation, isFrontCamera);
+                        mOnCameraListener.onPreview(frame, rotation, isFrontCamera);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -651,9 +651,9 @@ public class Camera2Manager {
                         final CameraNV21Data frame = new CameraNV21Data(nv21, img.getWidth(), img.getHeight());
                         // Photo frames use the device orientation; preview frames use the screen
                         // rotation.
-                        final int mPreviewImageRotation = getCaptureImageRotation();
+                        final int rotation = getCaptureImageRotation();
                         final boolean isFrontCamera = mCameraParams.isFrontCamera();
-                        mOnCameraListener.onTakePicture(frame, mPreviewImageRotation, isFrontCamera);
+                        mOnCameraListener.onTakePicture(frame, rotation, isFrontCamera);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

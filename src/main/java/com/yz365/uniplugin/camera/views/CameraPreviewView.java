@@ -97,20 +97,20 @@ public class CameraPreviewView extends RelativeLayout {
         mCameraManager = new Camera2Manager(mActivity);
         mCameraManager.setOnCameraImageReadListener(new Camera2Manager.OnCameraListener() {
             @Override
-            public void onBeforePreview(boolean isOpenPreviewLayer) {
+            public void onBeforePreview(boolean isFrontCamera) {
                 mActivity.runOnUiThread(() -> {
                     // Resetting to 0 makes the first frame of a new preview eligible for analysis
                     // straight away.
                     mLastAnalysisResultTime = 0L;
                     mGPUImageView.getGPUImage().deleteImage();
                     // continuous rendering
-                    mGPUImageView.setRenderMode(1);
+                    mGPUImageView.setRenderMode(GPUImageView.RENDERMODE_CONTINUOUSLY);
                     updateGPUImageFilterValue();
                 });
             }
 
             @Override
-            public void onPreview(CameraNV21Data data, int orientation, boolean isReverseFrontCamera) {
+            public void onPreview(CameraNV21Data data, int rotation, boolean isFrontCamera) {
                 // startCamera clears this flag, so OnPreviewedListener fires once per start, on
                 // the first frame.
                 if (!isCameraPreviewing) {
@@ -119,7 +119,7 @@ public class CameraPreviewView extends RelativeLayout {
                         mOnPreviewedListener.handler();
                     }
                 }
-                CameraNV21Data cameraNV21Data = CameraUtils.transformNV21RotateAndMirror(data, orientation, isReverseFrontCamera);
+                CameraNV21Data cameraNV21Data = CameraUtils.transformNV21RotateAndMirror(data, rotation, isFrontCamera);
                 // Sizes are compared after rotation, so a change in orientation also resizes the
                 // view.
                 if (previewWidth != cameraNV21Data.getWidth() || previewHeight != cameraNV21Data.getHeight()) {
@@ -152,12 +152,12 @@ public class CameraPreviewView extends RelativeLayout {
             }
 
             @Override
-            public void onTakePicture(CameraNV21Data data, int orientation, boolean isReverseFrontCamera) {
-                CameraNV21Data transformNV21RotateAndMirror = CameraUtils.transformNV21RotateAndMirror(data, orientation, isReverseFrontCamera);
-                Bitmap previewBitmap = ImageUtils.transformNv21ToBitmap(transformNV21RotateAndMirror.getNv21Data(), transformNV21RotateAndMirror.getWidth(), transformNV21RotateAndMirror.getHeight());
+            public void onTakePicture(CameraNV21Data data, int rotation, boolean isFrontCamera) {
+                CameraNV21Data cameraNV21Data = CameraUtils.transformNV21RotateAndMirror(data, rotation, isFrontCamera);
+                Bitmap pictureBitmap = ImageUtils.transformNv21ToBitmap(cameraNV21Data.getNv21Data(), cameraNV21Data.getWidth(), cameraNV21Data.getHeight());
                 // The photo is saved from the rotated and mirrored frame without the preview
                 // filter.
-                takePictureSaveWithoutFilters(previewBitmap);
+                takePictureSaveWithoutFilters(pictureBitmap);
             }
         });
     }
@@ -195,8 +195,7 @@ public class CameraPreviewView extends RelativeLayout {
             // Negative X scale mirrors the image. createBitmap shifts the transformed bounds back
             // to the origin, so no translate is needed.
             cropMatrix.postScale(-1, 1);
-            Bitmap bitmap = Bitmap.createBitmap(source, x < 0 ? 0 : x, y < 0 ? 0 : y, width, cropOriginalWidth, cropMatrix, false);
-            return bitmap;
+            return Bitmap.createBitmap(source, x < 0 ? 0 : x, y < 0 ? 0 : y, width, cropOriginalWidth, cropMatrix, false);
         } else {
             // Frames of 3:4 or wider are scaled whole to 224x224 without cropping, so their aspect
             // ratio is not kept.
@@ -207,8 +206,7 @@ public class CameraPreviewView extends RelativeLayout {
             Matrix cropMatrix = new Matrix();
             cropMatrix.postScale(cropScaleX, cropScaleY);
             cropMatrix.postScale(-1, 1);
-            Bitmap bitmap = Bitmap.createBitmap(source, 0, 0, width, height, cropMatrix, false);
-            return bitmap;
+            return Bitmap.createBitmap(source, 0, 0, width, height, cropMatrix, false);
         }
     }
 
@@ -287,10 +285,10 @@ public class CameraPreviewView extends RelativeLayout {
         mGPUImageView.requestRender();
 
         // The focus view must match the preview size so the tap coordinates line up.
-        ViewGroup.LayoutParams layerViewVlp = mFocusView.getLayoutParams();
-        layerViewVlp.width = width;
-        layerViewVlp.height = height;
-        mFocusView.setLayoutParams(layerViewVlp);
+        ViewGroup.LayoutParams focusViewLp = mFocusView.getLayoutParams();
+        focusViewLp.width = width;
+        focusViewLp.height = height;
+        mFocusView.setLayoutParams(focusViewLp);
     }
 
     private void updateGPUImageFilterValue() {
@@ -300,8 +298,8 @@ public class CameraPreviewView extends RelativeLayout {
     }
 
     private void takePictureSaveWithoutFilters(Bitmap bitmap) {
-        String path = System.currentTimeMillis() + ".jpg";
-        CameraSaveTask cameraSaveTask = new CameraSaveTask(mActivity, bitmap, path, new CameraSaveTask.OnPictureSavedListener() {
+        String fileName = System.currentTimeMillis() + ".jpg";
+        CameraSaveTask cameraSaveTask = new CameraSaveTask(mActivity, bitmap, fileName, new CameraSaveTask.OnPictureSavedListener() {
             @Override
             public void onPictureSaved(String path) {
                 if (mOnTakePictureListener != null) {
